@@ -1,0 +1,35 @@
+package app.briteria;
+
+import java.text.MessageFormat;
+
+public class DateFormats {
+
+    private static DateFormats instance;
+
+    public String
+            dateFormat = "yyyy-MM-dd",
+            dateTimeFormat = "yyyy-MM-dd HH:mm:ss";
+    private String zonedDateTimeFormat = "yyyy-MM-dd HH:mm:ss '(GMT'Z')'";
+
+    /**
+     * Lazily created shared instance.
+     */
+    public static DateFormats getInstance() {
+        if (instance == null) {
+            instance = new DateFormats();
+        }
+        return instance;
+    }
+
+    static {
+        new MessageFormat("{0,number,#.##} {1}");
+        new MessageFormat("{0,number,#.#} {1}");
+        new MessageFormat("{0,number,#} {1}");
+        // Runs on first class load, so the Localized fields are filled before use. A missing
+        // resource bundle makes class initialization fail.
+        LocalizedStrings.injectResources(DateFormats.class);
+    }
+
+    private DateFormats() {
+    }
+}

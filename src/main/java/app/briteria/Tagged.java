@@ -1,0 +1,8 @@
+package app.briteria;
+
+/**
+ * Adds no members beyond Identifiable; a distinct type only.
+ */
+public interface Tagged extends Identifiable  {
+
+}

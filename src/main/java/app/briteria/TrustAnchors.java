@@ -1,0 +1,92 @@
+package app.briteria;
+
+import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.MessageDigest;
+import java.security.cert.CertificateEncodingException;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509ExtendedTrustManager;
+
+/**
+ * In-memory trust store holding only bundled root certificates, each checked against a pinned
+ * SHA-256 fingerprint before it is added.
+ */
+final class TrustAnchors {
+    static TrustAnchors instance;
+    private final KeyStore trustStore;
+
+    TrustAnchors() {
+        try {
+            // load(null, null) initializes an empty keystore. Without it, setCertificateEntry
+            // throws KeyStoreException.
+            this.trustStore = KeyStore.getInstance("jks");
+            this.trustStore.load(null, null);
+            MessageDigest digest = DigestAlgorithm.SHA_256.newMessageDigest();
+
+            // Each alias also names the resource "/certs/<alias>.crt". One digest is shared, since
+            // digest() resets it after each certificate. Any mismatch aborts construction.
+            this.addPinnedCertificate("DigiCertGlobalRootCA", "Q0ig6URMeMsmXgWNXolEtNhPlmK9Jtslf4k0pEPHAWE=", digest);
+            this.addPinnedCertificate("DigiCertGlobalRootG2", "yzqZd2Cx2nKVz97JiyM10pm/g67QaPLT6egAoioty36=", digest);
+            this.addPinnedCertificate("DigiCertGlobalRootG3", "Ma8iOLmAOOuBWFKanIIWIxp+FcrGXfpy+Wnafj6mYuQ=", digest);
+            this.addPinnedCertificate("DigiCertTLSECCP384RootG5", "AY1K4ShsYg+Xu9BawgIRnyG9BJzmA+uWtACKQdbIItQ=", digest);
+            this.addPinnedCertificate("DigiCertTLSRSA4096RootG5", "NxnE5QIjo6EnemlW7JNsnMndOdqKQL9RuOXg747WgNF=", digest);
+
+        } catch (GeneralSecurityException | IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * The PKIX manager trusts only this store, not the JDK default roots. A new factory is built
+     * per call, and the first X509ExtendedTrustManager is returned.
+     */
+    final X509ExtendedTrustManager createTrustManager() {
+        try {
+            TrustManagerFactory factory = TrustManagerFactory.getInstance("PKIX");
+            factory.init(this.trustStore);
+            TrustManager[] managers = factory.getTrustManagers();
+            int count = managers.length;
+
+            for (int i = 0; i < count; ++i) {
+                TrustManager manager = managers[i];
+                if (manager instanceof X509ExtendedTrustManager) {
+                    return (X509ExtendedTrustManager) manager;
+                }
+            }
+
+            throw new IllegalStateException("No suitable trust manager found");
+        } catch (GeneralSecurityException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * The fingerprint is the Base64 of SHA-256 over the DER encoding. A mismatch, or an encoding
+     * failure that yields null, throws IllegalArgumentException.
+     */
+    private void addPinnedCertificate(String alias, String expectedFingerprint, MessageDigest digest) throws KeyStoreException, CertificateException {
+        X509Certificate certificate = CertLoader.load(this.getClass().getResourceAsStream("/certs/" + alias + ".crt"));
+        if (expectedFingerprint.equals(fingerprint(certificate, digest))) {
+            this.trustStore.setCertificateEntry(alias, certificate);
+        } else {
+            throw new IllegalArgumentException();
+        }
+    }
+
+    /**
+     * Returns null on encoding failure, so the comparison with the pinned value fails.
+     */
+    private static String fingerprint(X509Certificate cert, MessageDigest digest) {
+        try {
+            return Strings.toBase64(digest.digest(cert.getEncoded()));
+        } catch (CertificateEncodingException e) {
+            return null;
+        }
+    }
+}
