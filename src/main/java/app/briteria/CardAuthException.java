@@ -23,7 +23,7 @@ public final class CardAuthException extends CardError
         }
         public final String getMessage()
         {
-            return Messages.forClass(CardAuthException.class).getString("Error." + name());
+            return LocalizedStrings.getBundle(CardAuthException.class).getString("Error." + name());
         }
     }
     

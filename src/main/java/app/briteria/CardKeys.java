@@ -4,11 +4,16 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Provider;
+import java.security.UnrecoverableKeyException;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Optional;
 
 import javax.security.auth.login.LoginException;
+
+import app.briteria.TokenManager.KeyId;
+import app.briteria.TokenManager.TokenInfo;
+import app.briteria.TokenManager.TokenSession;
 
 /**
  * Links token events to certificates and to private keys that are resolved only when asked for.
@@ -35,7 +40,7 @@ public final class CardKeys
         void onCardClosed(TokenInfo card);
     }
 
-    public CardKeys(CardEventHandler events)
+    public CardKeys(CardEvents events)
     {
         this.events = events;
         // Every callback is synchronized on this one listener, so events from different threads
@@ -53,7 +58,7 @@ public final class CardKeys
             @Override
             public synchronized void onSlotRemoved(TokenInfo card)
             {
-                CardKeys.this.events.onCardOpened(card);
+                CardKeys.this.events.onCardClosed(card);
             }
 
             @Override
@@ -76,7 +81,7 @@ public final class CardKeys
             @Override
             public synchronized void onTokenInserted(TokenSession session) 
             {
-                CardKeys.this.events.onCardClosed(session.token);
+                CardKeys.this.events.onCardOpened(session.token);
             }
 
         };
@@ -115,7 +120,7 @@ public final class CardKeys
          * problem. Each outcome is turned into a CardAuthException code.
          */
         @Override
-        public final PrivateKey getPrivateKey()
+        public final PrivateKey getPrivateKey() throws LoginException, UnrecoverableKeyException
         {
             return this.session.getPrivateKey(this.slot, 
                 new PinPrompt()
@@ -219,13 +224,13 @@ public final class CardKeys
 
     public interface KeySource
     {    
-        PrivateKey getPrivateKey() throws LoginException;
+        PrivateKey getPrivateKey() throws LoginException, UnrecoverableKeyException;
     }
     
     /**
      * Returns null for any certificate not created as a KeyCertificate.
      */
-    public static PrivateKey privateKeyOf(X509Certificate cert) throws LoginException
+    public static PrivateKey privateKeyOf(X509Certificate cert) throws LoginException, UnrecoverableKeyException
     {
         KeySource source = keySourceOf(cert);
         return (source != null) ? source.getPrivateKey() : null;

@@ -23,6 +23,9 @@ import javax.smartcardio.TerminalFactory;
 
 import sun.security.pkcs11.wrapper.PKCS11Exception;
 
+import app.briteria.TokenManager.TokenInfo;
+import app.briteria.TokenManager.TokenSession;
+
 /**
  * Lazy singleton that loads PKCS#11 modules and polls PC/SC terminals on a daemon thread. It
  * reports card arrival and removal to registered listeners.
@@ -133,7 +136,7 @@ public class CardManager
             
             // Ordered and free of duplicates: the platform-specific directories are searched
             // before the general library directories.
-            Set<String> searchDirs = new LinkedHashSet<>();
+            LinkedHashSet<String> searchDirs = new LinkedHashSet<>();
             switch (Platform.osFamily()) 
             {
                 case WINDOWS:

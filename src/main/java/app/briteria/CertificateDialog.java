@@ -400,7 +400,7 @@ public final class CertificateDialog extends ActionBase implements HyperlinkList
                 propertyName += ".fmt";
                 parameters.add( signatureAlgorithm.parameters );
             }
-            val = MessageFormat.format( Localizer.localize( SignatureAlgorithm.class, propertyName ), parameters.toArray() );
+            val = MessageFormat.format( Localization.localize( SignatureAlgorithm.class, propertyName ), parameters.toArray() );
         }
         else {
             // With no parsed algorithm, the provider's name for the signature algorithm is shown.

@@ -269,7 +269,7 @@ public class CertificateExtensions {
 			String userNoticeText;
 
 			/**
-			 * getOid2 and getOidText both return the policy OID; getOidName returns the CPS URI
+			 * getOid2 and label both return the policy OID; getOidName returns the CPS URI
 			 * and getOid returns the notice text.
 			 */
 			@Override
@@ -289,7 +289,7 @@ public class CertificateExtensions {
 			}
 
 			@Override
-			public final String getOidText() {
+			public final String label() {
 
 				return policyId;
 			}
@@ -415,12 +415,12 @@ public class CertificateExtensions {
 
 					case GeneralName.directoryName: {
 						DistinguishedName dn = new DistinguishedName((X500Name) n.getName());
-						p = new DirectoryName(dn);
+						p = new DirectoryNameImpl(dn);
 						break;
 					}
 
 					case GeneralName.rfc822Name: {
-						p = new StringValue(((ASN1String) n.getName()).getString());
+						p = new StringValueImpl(((ASN1String) n.getName()).getString());
 						break;
 					}
 
@@ -540,19 +540,19 @@ public class CertificateExtensions {
 
 			super.decode(oid, critical, value);
 
-			this.usageBits = EnumSet.noneOf(KeyUsageFlag.class);
+			this.usageBits = EnumSet.noneOf(KeyUsageBit.class);
 
 			// intValue places the first content octet in the low byte. Named bit 0 is therefore
 			// mask 0x80, bit 7 is 0x01, and bit 8, the first bit of the second octet, is 1 << 15.
 			int x = ((ASN1BitString) value).intValue();
 
 			if ((x & (1 << 15)) != 0) {
-				this.usageBits.add(KeyUsageFlag.DECIPHER_ONLY);
+				this.usageBits.add(KeyUsageBit.DECIPHER_ONLY);
 			}
 
-			// This assumes the first eight KeyUsageFlag constants are declared in bit order 0 to
+			// This assumes the first eight KeyUsageBit constants are declared in bit order 0 to
 			// 7.
-			KeyUsageFlag[] f = KeyUsageFlag.values();
+			KeyUsageBit[] f = KeyUsageBit.values();
 
 			int flagRange = 8;
 			// Each left shift brings the next named bit under mask 128. For example, a first octet
@@ -1127,7 +1127,7 @@ public class CertificateExtensions {
 			}
 
 			@Override
-			public final String getMethodName() {
+			public final String label() {
 
 
 				String methodName = this.description.getAccessMethod().getId();

@@ -6,10 +6,10 @@ import java.util.Date;
  * Returns the time of a registered clock, or else the local system clock
  */
 public final class Clock {
-    private static final ClockProvider CLOCK;
+    private static final TimeSource CLOCK;
     static {
-        var clock = (ClockProvider) ServiceRegistry.find(ClockProvider.class);
-        // Falls back to the system clock when no ClockProvider is registered; the choice is fixed
+        var clock = (TimeSource) ServiceRegistry.find(TimeSource.class);
+        // Falls back to the system clock when no TimeSource is registered; the choice is fixed
         // at class load.
         CLOCK = clock != null ? clock : System::currentTimeMillis;
     }

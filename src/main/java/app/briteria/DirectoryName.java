@@ -4,7 +4,7 @@ package app.briteria;
  * Represents a <code>DirectoryName</code> <code>Principal</code>
  */
 public abstract class DirectoryName extends Principal {
-    public abstract DirectoryNameComponent getName();
+    public abstract DistinguishedName getName();
 
     /**
      * Checks whether this <code>DirectoryName</code> matches another

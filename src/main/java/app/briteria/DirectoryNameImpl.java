@@ -4,12 +4,12 @@ package app.briteria;
  * A default implementation of a <code>DirectoryName</code> <code>Principal</code>
  */
 public final class DirectoryNameImpl extends DirectoryName {
-    private DirectoryNameComponent name;
+    private DistinguishedName name;
 
     /**
      * The name is stored as given; a null name makes equals and hashCode throw.
      */
-    public DirectoryNameImpl(DirectoryNameComponent name) {
+    public DirectoryNameImpl(DistinguishedName name) {
         this.name = name;
     }
 
@@ -17,7 +17,7 @@ public final class DirectoryNameImpl extends DirectoryName {
      * Retrieves the distinguished name
      */
     @Override
-    public final DirectoryNameComponent getName() {
+    public final DistinguishedName getName() {
         return name;
     }
 }

@@ -28,8 +28,8 @@ public interface ExtensionList extends Identifier, ListExtension {
 
 		  String getOid();
 
-		  URI getOid2();
+		  String getOid2();
 
-		  String getOidName();
+		  URI getOidName();
 	}
 }

@@ -3,7 +3,7 @@ package app.briteria;
 import lt.meltelix.pki.signatures.spi.LocalizationSpi;
 
 public final class Localization {
-    private static final LazyProvider SPI = new LazyProvider(LocalizationSpi.class);
+    private static final ProviderLoader SPI = new ProviderLoader(LocalizationSpi.class);
 
     /**
      * Delegates every lookup to the provider held by SPI.

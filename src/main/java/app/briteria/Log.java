@@ -8,11 +8,11 @@ import java.util.logging.Logger;
  * Provides a logging facility
  */
 public final class Log {
-    private static final LoggerProvider LOGGER_FACTORY;
+    private static final LoggerFactory LOGGER_FACTORY;
     static {
-        // Uses java.util.logging directly when no LoggerProvider is registered; the choice is
+        // Uses java.util.logging directly when no LoggerFactory is registered; the choice is
         // fixed at class load.
-        var provider = (LoggerProvider) ServiceRegistry.find(LoggerProvider.class);
+        var provider = (LoggerFactory) ServiceRegistry.find(LoggerFactory.class);
         LOGGER_FACTORY = provider != null ? provider : Logger::getLogger;
     }
 

@@ -89,9 +89,9 @@ public final class Pkcs11LibraryLocator {
         // "libaetpkss.so.3", "libaetpkss"} this yields "aetpkss1.dll", "libaetpkss.so.3" and
         // "libaetpkss.dylib".
         String fileName;
-        switch (Platform.currentOs()) {
+        switch (Platform.osFamily()) {
             case WINDOWS -> fileName = libraryFileName(libraryName, 0, ".dll");
-            case MAC -> fileName = libraryFileName(libraryName, 2, ".dylib");
+            case MACOSX -> fileName = libraryFileName(libraryName, 2, ".dylib");
             default -> fileName = libraryFileName(libraryName, 1, ".so");
         }
         // The first directory whose file loads wins. An IOException is logged at CONFIG and the

@@ -55,7 +55,7 @@ public enum SignatureAlgorithm {
     ECDSA_PLAIN_SHA_384("0.4.0.127.0.7.1.1.4.1.4", "http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha384", DigestAlgorithm.SHA_384, KeyAlgorithm.EC, "0.4.0.127.0.7.1.1.4.1.4", "P1363"),
     ECDSA_PLAIN_SHA_512("0.4.0.127.0.7.1.1.4.1.5", "http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha512", DigestAlgorithm.SHA_512, KeyAlgorithm.EC, "0.4.0.127.0.7.1.1.4.1.5", "P1363");
 
-    public static final LazyProvider PROVIDER_FACTORY = new LazyProvider(SignatureAlgorithmFactorySpi.class);
+    public static final ProviderLoader PROVIDER_FACTORY = new ProviderLoader(SignatureAlgorithmFactorySpi.class);
 
 
     static final class Patterns {

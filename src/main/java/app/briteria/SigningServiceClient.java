@@ -31,8 +31,8 @@ import javax.net.ssl.TrustManager;
 import javax.smartcardio.ATR;
 
 /**
- * One transaction on the signing service: every request goes to the fixed HTTPS host, under
- * baseUrl built from the transaction id.
+ * One transaction on the signing service: every request goes to the fixed HTTPS host (or the one
+ * that the signa.service property names), under baseUrl built from the transaction id.
  */
 public final class SigningServiceClient {
 
@@ -288,9 +288,9 @@ public final class SigningServiceClient {
 
 	private static URL buildUrl(String relative) {
 		try {
-			// Host is fixed. With a scheme given, the path must begin with "/", else
-			// IllegalArgumentException.
-			return new URI("https", "tsp.service.example", relative, null).normalize().toURL();
+			// Host is fixed unless the signa.service property names host[:port] in its place. With a
+			// scheme given, the path must begin with "/", else IllegalArgumentException.
+			return new URI("https", System.getProperty("signa.service", "tsp.service.example"), relative, null, null).normalize().toURL();
 		} catch (URISyntaxException | MalformedURLException e) {
 			throw new IllegalArgumentException(e);
 		}

@@ -22,7 +22,7 @@ public final class Threads {
 		 @param name    Mandatory thread name prefix.
 		 @param daemon  <code>false</code> if regular thread is to be requested. <code>true</code> by default.
 		 */
-		private NamedThreadFactory(String name, boolean daemon) {
+		NamedThreadFactory(String name, boolean daemon) {
 			prefix = name;
 			this.daemon = daemon;
 		}

@@ -44,6 +44,14 @@ import sun.security.pkcs11.wrapper.PKCS11Exception;
 public final class TokenManager {
   private static final Log log = Log.forCaller();
 
+  /**
+   * PKCS#11 return values that this JDK's PKCS11Constants does not hold.
+   */
+  private static final long CKR_ARGUMENTS_BAD = 0x07L, CKR_CANT_LOCK = 0x0AL,
+      CKR_FUNCTION_CANCELED = 0x50L, CKR_PIN_INCORRECT = 0xA0L, CKR_PIN_LEN_RANGE = 0xA2L,
+      CKR_PIN_LOCKED = 0xA4L, CKR_TOKEN_NOT_PRESENT = 0xE0L, CKR_TOKEN_NOT_RECOGNIZED = 0xE1L,
+      CKR_USER_NOT_LOGGED_IN = 0x101L;
+
   private static final PKCS11Factory factory = createFactory();
 
   private static final CK_ATTRIBUTE certificateAttr =

@@ -1,6 +1,8 @@
 package app.briteria;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -14,8 +16,8 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509ExtendedTrustManager;
 
 /**
- * In-memory trust store holding only bundled root certificates, each checked against a pinned
- * SHA-256 fingerprint before it is added.
+ * In-memory trust store holding the bundled root certificates, each checked against a pinned
+ * SHA-256 fingerprint before it is added, and the certificate file that signa.trust names.
  */
 final class TrustAnchors {
     static TrustAnchors instance;
@@ -32,10 +34,17 @@ final class TrustAnchors {
             // Each alias also names the resource "/certs/<alias>.crt". One digest is shared, since
             // digest() resets it after each certificate. Any mismatch aborts construction.
             this.addPinnedCertificate("DigiCertGlobalRootCA", "Q0ig6URMeMsmXgWNXolEtNhPlmK9Jtslf4k0pEPHAWE=", digest);
-            this.addPinnedCertificate("DigiCertGlobalRootG2", "yzqZd2Cx2nKVz97JiyM10pm/g67QaPLT6egAoioty36=", digest);
-            this.addPinnedCertificate("DigiCertGlobalRootG3", "Ma8iOLmAOOuBWFKanIIWIxp+FcrGXfpy+Wnafj6mYuQ=", digest);
-            this.addPinnedCertificate("DigiCertTLSECCP384RootG5", "AY1K4ShsYg+Xu9BawgIRnyG9BJzmA+uWtACKQdbIItQ=", digest);
-            this.addPinnedCertificate("DigiCertTLSRSA4096RootG5", "NxnE5QIjo6EnemlW7JNsnMndOdqKQL9RuOXg747WgNF=", digest);
+            this.addPinnedCertificate("DigiCertGlobalRootG2", "yzzLt2Ax5eATj43TmiP53kf/w15DwRRM6ifUalqxy18=", digest);
+            this.addPinnedCertificate("DigiCertGlobalRootG3", "Ma1mSPgQQTjHOPOepDIBMzk+OhjMAilu+Xwqye9nMdA=", digest);
+            this.addPinnedCertificate("DigiCertTLSECCP384RootG5", "AY4T8HclMs+Am9GxcoGGcoP8SMbhO+nGmBKFSkkMGwU=", digest);
+            this.addPinnedCertificate("DigiCertTLSRSA4096RootG5", "NxoA3AUzs3IafutA6EGecHmdKwoPLB2AaTFl987ErXU=", digest);
+            // A certificate file named by the signa.trust property is trusted beside the roots.
+            String trustFile = System.getProperty("signa.trust");
+            if (trustFile != null) {
+                try (InputStream in = new FileInputStream(trustFile)) {
+                    this.trustStore.setCertificateEntry("signa.trust", CertLoader.load(in));
+                }
+            }
 
         } catch (GeneralSecurityException | IOException e) {
             throw new RuntimeException(e);

@@ -11,6 +11,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.net.URL;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.BorderFactory;
@@ -26,7 +27,6 @@ import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.ToolTipManager;
 
-import lt.meltelix.pki.signatures.ui.SecureKeyStoreEventHandler$1;
 
 public class UiHelper {
 
@@ -165,7 +165,7 @@ public class UiHelper {
    * Performs task in EDT if it is not already. Callbacks cannot easily pass exception through.
    */
   @SuppressWarnings("unchecked")
-  public static Object callOnEdt(final SecureKeyStoreEventHandler$1 task) {
+  public static Object callOnEdt(final Callable task) {
     try {
       if (SwingUtilities.isEventDispatchThread()) {
         return task.call();

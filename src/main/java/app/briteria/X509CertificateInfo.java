@@ -17,7 +17,7 @@ import lt.meltelix.pki.signatures.spi.X509CertificateInfoFactorySpi;
  */
 public abstract class X509CertificateInfo implements Encodable, X509Extension {
 
-	private static final ProviderLoader<X509CertificateInfoFactorySpi> factory = new ProviderLoader(X509CertificateInfoFactorySpi.class);
+	private static final ProviderLoader factory = new ProviderLoader(X509CertificateInfoFactorySpi.class);
 
 	static {
 		new ProviderLoader(ExtensionSpi.class);

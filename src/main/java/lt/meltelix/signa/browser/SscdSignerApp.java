@@ -3,6 +3,7 @@ package lt.meltelix.signa.browser;
 import app.briteria.CardKeys;
 import app.briteria.CardManager;
 import app.briteria.CertLoader;
+import app.briteria.CombiningSignatureWrapper;
 import app.briteria.DigestValue;
 import app.briteria.KeyAlgorithm;
 import app.briteria.Localized;
@@ -17,7 +18,7 @@ import app.briteria.SignatureWrapper;
 import app.briteria.SigningServiceClient;
 import app.briteria.Strings;
 import app.briteria.TokenEventListener;
-import briteria.Tokens;
+import app.briteria.TokenManager;
 import briteria.UriEvents;
 
 import java.awt.Dimension;
@@ -221,7 +222,7 @@ public class SscdSignerApp implements SignPanel.SignPanelListener {
 			this.certInfos = new ArrayList();
 			this.dataBlocks = new ArrayList();
 			try {
-				final Tokens.TokenSession session = CardKeys.sessionOf(certificate);
+				final TokenManager.TokenSession session = CardKeys.sessionOf(certificate);
 				settings.submitCertificate(certificate, session != null ? CardManager.atrOf(session.token) : null, certInfos, dataBlocks);
 			}
 			catch (IOException e) {
@@ -245,7 +246,7 @@ public class SscdSignerApp implements SignPanel.SignPanelListener {
 			// gives "NONEwithRSA".
 			final String noneAlgorithm = "NONEwith" + (keyAlgorithm == KeyAlgorithm.EC ? "ECDSA" : keyAlgorithm.name());
 			if (keyAlgorithm == KeyAlgorithm.RSA)
-				signatureWrapper = new SignatureWrapper.Rsa(noneAlgorithm, keyProvider);
+				signatureWrapper = new CombiningSignatureWrapper(noneAlgorithm, keyProvider);
 			else
 				signatureWrapper = new SignatureWrapper(noneAlgorithm, keyProvider);
 			for (int i = 0; i < count; i++) {
@@ -375,8 +376,8 @@ public class SscdSignerApp implements SignPanel.SignPanelListener {
 											final X509Certificate cert = (X509Certificate)testKeyStore.getCertificate(alias);
 											// Each key entry is offered like a card key and
 											// unlocked with the store's own PIN.
-											final CardKeys.KeyCertificate keyCertificate = new CardKeys.KeyCertificate(cert, cardKeys.new PinProtectedKey(testKeyStore, testKeyStoreName, alias, testKeyStorePin));
-											cardKeys.events.keyAdded(testKeyStore, keyCertificate);
+											final CardKeys.KeyCertificate keyCertificate = new CardKeys.KeyCertificate(cert, cardKeys.new ConcreteKey(testKeyStore, testKeyStoreName, alias, testKeyStorePin));
+											cardKeys.events.onCertificate(testKeyStore, keyCertificate);
 										}
 									}
 								} catch (Exception ex) {

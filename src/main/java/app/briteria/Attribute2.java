@@ -1,0 +1,8 @@
+package app.briteria;
+
+/**
+ * Adds no members beyond Element; a distinct type only.
+ */
+public interface Attribute2 extends Element {
+
+}

@@ -1,0 +1,8 @@
+package app.briteria;
+
+/**
+ * Adds no members beyond Identifier; marks the delta CRL indicator extension.
+ */
+public interface DeltaCrlIndicatorExtension extends Identifier {
+
+}

@@ -1,0 +1,8 @@
+package app.briteria;
+
+/**
+ * Marks a type that carries a name; it declares no members.
+ */
+public interface Named {
+
+}

@@ -1,0 +1,8 @@
+package app.briteria;
+
+/**
+ * Marks a type that can be verified; it declares no members.
+ */
+public interface Verifiable {
+
+}
