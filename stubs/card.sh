@@ -139,8 +139,8 @@ settings | while IFS='=' read -r k v; do printf '%s=%q\n' "$k" "$v"; done > "$DI
 
 JAVA_ARGS=(
   --add-exports jdk.crypto.cryptoki/sun.security.pkcs11.wrapper=ALL-UNNAMED
+  --add-exports java.desktop/sun.awt.X11=ALL-UNNAMED
   -Djava.security.properties=stubs/pcsc.security
-  -Djavax.smartcardio.TerminalFactory.DefaultType=StubPCSC
   "-Djava.library.path=$LIBDIR"
   "-Dstub.pcsc.reader=$READER"
   "-Dstub.pcsc.card=$CARD_FILE"

@@ -1,4 +1,4 @@
-package lt.meltelix.signa.browser;
+package lt.meltelix.signa.jobs;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -40,11 +40,24 @@ final class Ui {
 		return fail("No " + type.getSimpleName() + " showed up");
 	}
 
-	private static <T extends Component> void collect(Component c, Class<T> type, List<T> into) {
+	private static <T extends Component> void collect(Component c, Class<? extends T> type, List<T> into) {
 		if (type.isInstance(c) && c.isShowing()) into.add(type.cast(c));
 		if (c instanceof Container) {
 			for (Component child : ((Container) c).getComponents()) collect(child, type, into);
 		}
+	}
+
+	/**
+	 * Whether a component of the type shows now.
+	 */
+	static boolean showing(Class<? extends Component> type) throws Exception {
+		return onEdt(() -> {
+			final List<Component> all = new ArrayList<>();
+			for (Window window : Window.getWindows()) {
+				if (window.isShowing()) collect(window, type, all);
+			}
+			return !all.isEmpty();
+		});
 	}
 
 	/**
@@ -63,6 +76,15 @@ final class Ui {
 
 	static AbstractButton button(String text) throws Exception {
 		return await(AbstractButton.class, b -> text.equals(b.getText()));
+	}
+
+	/**
+	 * The button in the window, or in the window of the component, where two windows have buttons
+	 * alike.
+	 */
+	static AbstractButton button(Component near, String text) throws Exception {
+		final Window window = near instanceof Window ? (Window) near : SwingUtilities.getWindowAncestor(near);
+		return await(AbstractButton.class, b -> text.equals(b.getText()) && SwingUtilities.getWindowAncestor(b) == window);
 	}
 
 	/**

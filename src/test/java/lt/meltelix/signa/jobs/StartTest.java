@@ -1,9 +1,11 @@
-package lt.meltelix.signa.browser;
+package lt.meltelix.signa.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
+
+import lt.meltelix.signa.browser.SscdSignerApp;
 
 /**
  * Started without a signa: link, the program says it was not launched from a browser.

@@ -1,8 +1,10 @@
-package lt.meltelix.signa.browser;
+package lt.meltelix.signa.jobs;
 
 import java.security.Permission;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+
+import lt.meltelix.signa.browser.SscdSignerApp;
 
 /**
  * Starts the program the way a browser does, through SscdSignerApp.main, in this JVM, and keeps
