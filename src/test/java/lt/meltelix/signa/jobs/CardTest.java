@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import app.briteria.CardAuthException;
-
 import java.io.File;
 import java.security.Security;
 import java.util.Properties;
@@ -13,10 +11,11 @@ import java.util.Properties;
 import javax.swing.JPasswordField;
 import javax.swing.ListModel;
 
-import lt.meltelix.pki.signatures.ui.CertificateList;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import app.briteria.CardAuthException;
+import lt.meltelix.pki.signatures.ui.CertificateList;
 import stub.PcscProvider;
 import stub.SigningService;
 

@@ -4,11 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import app.briteria.CertLoader;
-import app.briteria.CertStatus;
-import app.briteria.CertificateDialog;
-import app.briteria.HtmlPane;
-
 import java.awt.Component;
 import java.awt.Rectangle;
 import java.awt.Window;
@@ -22,9 +17,13 @@ import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeCellRenderer;
 
-import lt.meltelix.pki.signatures.ui.CertificateList;
 import org.junit.jupiter.api.Test;
 
+import app.briteria.CertLoader;
+import app.briteria.CertStatus;
+import app.briteria.CertificateDialog;
+import app.briteria.HtmlPane;
+import lt.meltelix.pki.signatures.ui.CertificateList;
 import stub.SigningService;
 
 /**

@@ -10,9 +10,8 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import stub.SigningService;
-
 import lt.meltelix.signa.browser.SscdSignerApp;
+import stub.SigningService;
 
 /**
  * ~/.signa/logging.properties configures logging, and the directory of its log file is made.

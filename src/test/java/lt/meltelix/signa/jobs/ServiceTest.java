@@ -15,9 +15,8 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 import app.briteria.SignDialog;
-import stub.SigningService;
-
 import lt.meltelix.signa.browser.SscdSignerApp;
+import stub.SigningService;
 
 /**
  * Started from a signa: link, the program asks the signing service what to show, and revokes the

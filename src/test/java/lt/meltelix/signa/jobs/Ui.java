@@ -2,8 +2,6 @@ package lt.meltelix.signa.jobs;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
-import app.briteria.LocalizedStrings;
-
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
@@ -16,6 +14,8 @@ import java.util.function.Predicate;
 import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+
+import app.briteria.LocalizedStrings;
 
 /**
  * Finds the program's windows and components and works them from the test thread.
