@@ -23,22 +23,17 @@ import javax.security.auth.x500.X500Principal;
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Primitive;
-import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1String;
 import org.bouncycastle.asn1.x500.AttributeTypeAndValue;
 import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x500.style.IETFUtils;
-import org.bouncycastle.asn1.x509.qualified.ETSIQCObjectIdentifiers;
-import org.bouncycastle.asn1.x509.qualified.QCStatement;
 
 /**
  * Reads certificates and the parts of them that the user sees.
  */
 public final class CertLoader {
-
-	private static final Log log = Log.forCaller();
 
 	/**
 	 * Reads one PEM or DER certificate and closes the stream. A null stream, as from a missing
@@ -138,23 +133,12 @@ public final class CertLoader {
 	}
 
 	/**
-	 * True when the QC statements hold the ETSI QcCompliance statement. A malformed extension is
-	 * logged and counts as not qualified.
+	 * True when the QC statements, as CertificateExtensions decodes them, hold the ETSI
+	 * QcCompliance statement.
 	 */
 	public static boolean isQualified(X509Certificate cert) {
-		final byte[] value = cert.getExtensionValue(CertificateExtensions.qcStatementsOid);
-		if (value != null) {
-			try {
-				for (ASN1Encodable statement : ASN1Sequence.getInstance(decodeOctets(value))) {
-					if (ETSIQCObjectIdentifiers.id_etsi_qcs_QcCompliance.equals(QCStatement.getInstance(statement).getStatementId())) {
-						return true;
-					}
-				}
-			} catch (Exception e) {
-				log.severeWith(e, "Unable to decode QC statements of {0}", cert.getSubjectX500Principal());
-			}
-		}
-		return false;
+		final Element statements = CertificateExtensions.parseExtension(cert, CertificateExtensions.qcStatementsOid);
+		return statements instanceof CertificateExtensions.QcStatements && ((CertificateExtensions.QcStatements) statements).qcCompliance;
 	}
 
 	/**

@@ -1055,7 +1055,7 @@ public class CertificateExtensions {
 			}
 		}
 
-		private boolean qcCompliance;
+		boolean qcCompliance;
 		private boolean qcSscd;
 		private QcType qcType;
 		private Integer retentionPeriod;

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.Arrays;
 
 import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.DigestInfo;
@@ -24,7 +25,7 @@ public final class DataCombiner {
 	 */
 	public static byte[] combine(DigestAlgorithm alg, byte[] digest) {
 		try {
-			return new DigestInfo(new AlgorithmIdentifier(alg.oid, DERNull.INSTANCE), digest).getEncoded(ASN1Encoding.DER);
+			return new DigestInfo(new AlgorithmIdentifier(new ASN1ObjectIdentifier(alg.jcaName), DERNull.INSTANCE), digest).getEncoded(ASN1Encoding.DER);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}

@@ -3,8 +3,6 @@ package app.briteria;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import org.bouncycastle.asn1.ASN1ObjectIdentifier;
-
 /**
  * The message digests that signature algorithms name.
  */
@@ -36,7 +34,6 @@ public enum DigestAlgorithm {
 	 */
 	public final String name;
 
-	final ASN1ObjectIdentifier oid;
 	private final int length;
 
 	DigestAlgorithm(String digestName, String oid, int length) {
@@ -46,7 +43,6 @@ public enum DigestAlgorithm {
 	DigestAlgorithm(String digestName, String name, String oid, int length) {
 		this.digestName = digestName;
 		this.name = name;
-		this.oid = new ASN1ObjectIdentifier(oid);
 		this.jcaName = oid;
 		this.length = length;
 	}

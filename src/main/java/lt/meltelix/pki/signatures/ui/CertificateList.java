@@ -23,6 +23,7 @@ import javax.swing.ListSelectionModel;
 import javax.swing.UIManager;
 
 import app.briteria.CertLoader;
+import app.briteria.CertStatus;
 import app.briteria.CertificateDialog;
 import app.briteria.DateFormats;
 import app.briteria.ErrorDialog;
@@ -173,7 +174,7 @@ public final class CertificateList extends JList<CertificateList.Entry> {
         X509Certificate cert = entry.certificate;
         Date notAfter = cert.getNotAfter();
         String date = new SimpleDateFormat(DateFormats.getInstance().dateFormat).format(notAfter);
-        String expiry = notAfter.before(new Date()) ? "Entry.expired" : "Entry.expires";
+        String expiry = CertStatus.statusOf(cert) == CertStatus.EXPIRED ? "Entry.expired" : "Entry.expires";
         text.append(escape(CertLoader.subjectName(cert))).append("</b><br>")
             .append(escape(MessageFormat.format(strings.getString("Entry.issuer"), CertLoader.issuerName(cert))))
             .append("<br>")
