@@ -8,7 +8,6 @@ import java.io.File;
 import java.security.Security;
 import java.util.Properties;
 
-import javax.swing.JPasswordField;
 import javax.swing.ListModel;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -99,11 +98,6 @@ class CardTest {
 			return null;
 		});
 		Ui.click(Ui.button("Sign"));
-		final JPasswordField field = Ui.await(JPasswordField.class, f -> true);
-		Ui.onEdt(() -> {
-			field.setText(pin);
-			return null;
-		});
-		Ui.click(Ui.button("OK"));
+		Ui.answerPin(pin);
 	}
 }

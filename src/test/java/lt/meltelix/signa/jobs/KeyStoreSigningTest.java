@@ -14,9 +14,7 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
-import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
-import javax.swing.JPasswordField;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
@@ -62,13 +60,7 @@ class KeyStoreSigningTest {
 	 */
 	private static void sign(SignPanel panel, String pin) throws Exception {
 		Ui.click(panel.signButton);
-		final JPasswordField field = Ui.await(JPasswordField.class, f -> true);
-		if (pin != null) {
-			Ui.onEdt(() -> { field.setText(pin); return null; });
-			Ui.click(Ui.button(field, "OK"));
-		} else {
-			Ui.click(Ui.button(field, "Cancel"));
-		}
+		Ui.answerPin(pin);
 	}
 
 	private void cancel(SignPanel panel) throws Exception {

@@ -13,6 +13,7 @@ import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 
 import app.briteria.LocalizedStrings;
@@ -85,6 +86,19 @@ final class Ui {
 	static AbstractButton button(Component near, String text) throws Exception {
 		final Window window = near instanceof Window ? (Window) near : SwingUtilities.getWindowAncestor(near);
 		return await(AbstractButton.class, b -> text.equals(b.getText()) && SwingUtilities.getWindowAncestor(b) == window);
+	}
+
+	/**
+	 * Answers the PIN prompt that shows up; a null PIN cancels it.
+	 */
+	static void answerPin(String pin) throws Exception {
+		final JPasswordField field = await(JPasswordField.class, f -> true);
+		if (pin != null) {
+			onEdt(() -> { field.setText(pin); return null; });
+			click(button(field, "OK"));
+		} else {
+			click(button(field, "Cancel"));
+		}
 	}
 
 	/**
