@@ -17,8 +17,8 @@
  *   --document FILE, --text TEXT   a document to sign (repeatable, in order; default two texts)
  *   --refuse-revoke          a DELETE without a reason answers 500 (with a reason it revokes)
  * Requests: POST [/<prefix>]/rest-pub/<id> opens a transaction (anew if it exists); GET /test-keystore/<name> gives the
- * key store; POST <base>/cert and <base>/sig; DELETE <base>[?reason=R] (also accepted as %3Freason=R
- * in the path). One line is printed per request.
+ * key store; POST <base>/cert and <base>/sig; DELETE <base>[?reason=R] (the reason is read from the
+ * query only). One line is printed per request.
  */
 package stub;
 
@@ -218,10 +218,7 @@ public final class SigningService {
 	private void handle(HttpExchange ex) throws IOException {
 		Answer a;
 		String method = ex.getRequestMethod();
-		// The program builds URLs with java.net.URI, which quotes "?" in the path as %3F.
 		String path = ex.getRequestURI().getPath(), query = ex.getRequestURI().getQuery();
-		int q = path.indexOf('?');
-		if (q >= 0) { query = path.substring(q + 1) + (query != null ? "&" + query : ""); path = path.substring(0, q); }
 		String what = method + " " + path;
 		try {
 			byte[] body = ex.getRequestBody().readAllBytes();

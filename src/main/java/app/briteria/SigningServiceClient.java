@@ -288,9 +288,12 @@ public final class SigningServiceClient {
 
 	private static URL buildUrl(String relative) {
 		try {
-			// Host is fixed unless the signa.service property names host[:port] in its place. With a
-			// scheme given, the path must begin with "/", else IllegalArgumentException.
-			return new URI("https", System.getProperty("signa.service", "tsp.service.example"), relative, null, null).normalize().toURL();
+			// Host is fixed unless the signa.service property names host[:port] in its place. What
+			// follows the first "?" is the query, the rest the path. With a scheme given, the path
+			// must begin with "/", else IllegalArgumentException.
+			final int q = relative.indexOf('?');
+			return new URI("https", System.getProperty("signa.service", "tsp.service.example"),
+				q < 0 ? relative : relative.substring(0, q), q < 0 ? null : relative.substring(q + 1), null).normalize().toURL();
 		} catch (URISyntaxException | MalformedURLException e) {
 			throw new IllegalArgumentException(e);
 		}
