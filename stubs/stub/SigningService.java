@@ -218,7 +218,7 @@ public final class SigningService {
 	private void handle(HttpExchange ex) throws IOException {
 		Answer a;
 		String method = ex.getRequestMethod();
-		String path = ex.getRequestURI().getPath(), query = ex.getRequestURI().getQuery();
+		String path = ex.getRequestURI().getPath(), query = ex.getRequestURI().getRawQuery();
 		String what = method + " " + path;
 		try {
 			byte[] body = ex.getRequestBody().readAllBytes();
