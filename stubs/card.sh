@@ -20,7 +20,8 @@
 # to DIR/card.env for `source`. PORT (default 8443) is the signing service stand-in's port.
 # Needs: softhsm2, opensc (pkcs11-tool), openssl; for the program, `mvn -B verify` first.
 #
-# While the program runs: `rm CARD_FILE` removes the card, `touch CARD_FILE` inserts it.
+# While the program runs: `rm CARD_FILE` removes the card, `touch CARD_FILE` inserts it;
+# `touch UNPLUGGED_FILE` unplugs the reader, `rm UNPLUGGED_FILE` plugs it in again.
 set -euo pipefail
 
 ROOT="$(cd "$(dirname "${BASH_SOURCE[0]}")/.." && pwd)"
@@ -59,11 +60,12 @@ DIR="$(cd "$DIR" && pwd)"
 TOKENS="$DIR/tokens"
 LIBDIR="$DIR/lib"
 CARD_FILE="$DIR/inserted"
+UNPLUGGED_FILE="$DIR/unplugged"
 
 # (a) A fresh token in its own token directory; SoftHSM2 finds it through SOFTHSM2_CONF, which
 # the PKCS#11 module reads from the environment in C_Initialize.
 rm -rf "$TOKENS" "$LIBDIR"
-rm -f "$CARD_FILE" "$DIR"/*.pem "$DIR"/*.der "$DIR"/*.cnf "$DIR/card.env"
+rm -f "$CARD_FILE" "$UNPLUGGED_FILE" "$DIR"/*.pem "$DIR"/*.der "$DIR"/*.cnf "$DIR/card.env"
 mkdir -p "$TOKENS" "$LIBDIR"
 cat > "$DIR/softhsm2.conf" <<EOF
 directories.tokendir = $TOKENS
@@ -130,6 +132,7 @@ settings() {
     SO_PIN "$SO_PIN" \
     STUB_PCSC_READER "$READER" \
     STUB_PCSC_CARD "$CARD_FILE" \
+    STUB_PCSC_UNPLUGGED "$UNPLUGGED_FILE" \
     RSA_KEY_ID 01 \
     RSA_CERT "$DIR/rsa.crt.pem" \
     EC_KEY_ID 02 \
@@ -144,6 +147,7 @@ JAVA_ARGS=(
   "-Djava.library.path=$LIBDIR"
   "-Dstub.pcsc.reader=$READER"
   "-Dstub.pcsc.card=$CARD_FILE"
+  "-Dstub.pcsc.unplugged=$UNPLUGGED_FILE"
   "-Dsigna.service=127.0.0.1:${PORT:-8443}"
   -Dsigna.trust=target/signing-service.crt
   -cp target/security.jar:target/test-classes
@@ -163,6 +167,7 @@ say "card \"$LABEL\" (PIN $USER_PIN) in reader \"$READER\""
 say "card file: $CARD_FILE"
 say "  remove the card: rm $CARD_FILE"
 say "  insert the card: touch $CARD_FILE"
+say "  unplug the reader: touch $UNPLUGGED_FILE (rm to plug it in)"
 say "SOFTHSM2_CONF=$SOFTHSM2_CONF"
 say "starting: java$(printf ' %q' "${JAVA_ARGS[@]}")"
 exec java "${JAVA_ARGS[@]}"

@@ -2,8 +2,9 @@
 // machine, which has no reader and no card. It shows one terminal, named by the system property
 // stub.pcsc.reader (the description of the PKCS#11 slot that holds the token, since the program
 // matches a slot when the reader's name starts with it), holding a card with a fixed ATR while the
-// file named by stub.pcsc.card exists. stubs/pcsc.security puts it ahead of the JDK's SunPCSC, so
-// TerminalFactory.getDefault() gives it. Only what the program calls does any work.
+// file named by stub.pcsc.card exists; while the file named by stub.pcsc.unplugged exists, the
+// reader is unplugged and no terminal shows. stubs/pcsc.security puts it ahead of the JDK's
+// SunPCSC, so TerminalFactory.getDefault() gives it. Only what the program calls does any work.
 package stub;
 
 import java.io.File;
@@ -58,7 +59,7 @@ public final class PcscProvider extends Provider
         public List<CardTerminal> list(State state)
         {
             if (state != State.ALL) throw new UnsupportedOperationException(state.name());
-            return List.of(reader);
+            return reader.isPlugged() ? List.of(reader) : List.of();
         }
 
         /**
@@ -98,7 +99,12 @@ public final class PcscProvider extends Provider
         @Override
         public boolean isCardPresent()
         {
-            return new File(System.getProperty("stub.pcsc.card", "target/card/inserted")).exists();
+            return isPlugged() && new File(System.getProperty("stub.pcsc.card", "target/card/inserted")).exists();
+        }
+
+        boolean isPlugged()
+        {
+            return !new File(System.getProperty("stub.pcsc.unplugged", "target/card/unplugged")).exists();
         }
 
         @Override

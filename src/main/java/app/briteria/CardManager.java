@@ -207,8 +207,8 @@ public class CardManager
                         {
                             try 
                             {
-                                // With no readers attached, check again every 3 s.
-                                if ((hasNoTerminals(terminals)))
+                                // With no readers attached and no card known, check again every 3 s.
+                                if (hasNoTerminals(terminals) && cardsByName.isEmpty())
                                 {
                                     Thread.sleep(3000L);
                                     continue;
@@ -389,7 +389,7 @@ public class CardManager
 
     public final void addListener(TokenEventListener al) 
     {
-        listeners.removeListener(al);
+        listeners.addListener(al);
     }
     
     /**
@@ -460,7 +460,7 @@ public class CardManager
          * The listener's sessions are closed before it is dropped. Stopping at the first match is
          * enough because addListener never stores duplicates.
          */
-        final synchronized void removeListener(TokenEventListener al) 
+        public final synchronized void removeListener(TokenEventListener al) 
         {
             Iterator i = listeners.iterator();
             while (i.hasNext())
@@ -554,7 +554,7 @@ public class CardManager
                         // Any earlier session for the same token is closed, leaving one session
                         // per token.
                         TokenSession replaced = (TokenSession) sessions.put(token, session);
-                        if (replaced != null) 
+                        if (replaced != null && replaced != session) 
                         {
                             log.warn("Replacing old session {0} with {1}", replaced, session);
                             replaced.close();

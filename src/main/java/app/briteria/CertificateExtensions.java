@@ -210,7 +210,7 @@ public class CertificateExtensions {
 					throw (IOException) null;
 				}
 				return (Element) CertExtension.create(oid, critical, CertLoader.decodeOctets(derBytes));
-			} catch (IOException ex) {
+			} catch (IOException | RuntimeException ex) {
 				if (critical) {
 					throw new RuntimeException(MessageFormat.format("Unable to decode critical extension {0}", oid), ex);
 				}
@@ -819,7 +819,7 @@ public class CertificateExtensions {
 		}
 	}
 
-	public static class CertExtension {
+	public static class CertExtension implements Element {
 
 		protected String oid;
 		private boolean critical;

@@ -131,10 +131,11 @@ public final class PasswordPrompt {
     passwordField.setText(null);
     capsWarning.setText(strings.getString("Warning.capsLockOn"));
 
+    DocumentListener lengthListener = null;
     if (minLength > 0) {
       // disable ok button until we are at least minLength
       okButton.setEnabled(false);
-      passwordField.getDocument().addDocumentListener(new DocumentListener() {
+      passwordField.getDocument().addDocumentListener(lengthListener = new DocumentListener() {
         public final void insertUpdate(DocumentEvent e) {
           updateOkButton();
         }
@@ -206,6 +207,7 @@ public final class PasswordPrompt {
     } finally {
       // Unregister even if showing fails, so the shared poll timer stops when no listener remains.
       LocaleMonitor.getInstance().removeListener(listener);
+      passwordField.getDocument().removeDocumentListener(lengthListener);
       dialog.dispose();
     }
 

@@ -88,7 +88,9 @@ public final class Pkcs11SignatureProvider extends Provider {
         }
 
         protected final byte[] engineDigest() {
-            return this.buffer.toByteArray();
+            final byte[] data = this.buffer.toByteArray();
+            this.buffer.reset();
+            return data;
         }
 
         protected final void engineReset() {

@@ -12,7 +12,7 @@ public final class SignDialog extends JDialog {
   private SignPanel panel;
 
   public SignDialog(Frame parentFrame, SignPanel signPanel) {
-    super((Frame) null, true);
+    super(parentFrame, true);
     panel = signPanel;
     setTitle(panel.title);
 

@@ -187,7 +187,7 @@ public final class SignPanel extends JPanel implements ActionListener {
           MessageBox.showPanelDialog(certificateList, cau.getMessage(), title);
         }
         return;
-      } else if (throwable instanceof Pkcs11SignatureException) {
+      } else if (t instanceof Pkcs11SignatureException) {
         // error already handled and reported earlier
         return;
       }

@@ -104,7 +104,7 @@ public final class TokenManager {
         // When the module can't use OS locking, it is loaded again with no flags so it runs with
         // its own locking or none. Any other PKCS#11 error is rethrown and reaches the caller
         // wrapped in an IOException.
-        if ((e.getErrorCode() & CKR_CANT_LOCK) != 0) {
+        if (e.getErrorCode() == CKR_CANT_LOCK) {
           initArgs.flags = 0L;
           pkcs11 = factory.load(canonicalPath, initArgs);
           if (log.logger.isLoggable(Level.CONFIG))
@@ -614,6 +614,8 @@ public final class TokenManager {
         try {
           login();
           findKeyHandle();
+          if (handle == null)
+            throw new UnrecoverableKeyException(formatMessage("No private key found with ID " + keyId));
           final CK_MECHANISM mechanism;
           switch (algorithm) {
             case RSA:

@@ -8,11 +8,13 @@ import java.io.File;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.util.HexFormat;
 
 import org.bouncycastle.asn1.x509.KeyUsage;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
@@ -21,7 +23,8 @@ import lt.meltelix.pki.signatures.spi.SignatureAlgorithmFactorySpi;
 
 /**
  * The certificate rules under the details dialog and the signing list: key usage names, which
- * certificates may sign, the PKCS#1 DigestInfo and the token signature encoding.
+ * certificates may sign, extensions that do not decode, the PKCS#1 DigestInfo, the data a raw
+ * signer hands the token and the token signature encoding.
  */
 class CertificateRulesTest {
 
@@ -43,14 +46,32 @@ class CertificateRulesTest {
 	@CsvSource(delimiter = ';', value = { "-ext ku=keyEncipherment,dataEncipherment; false; VALID", "-ext ku=nonRepudiation; true; VALID",
 			"-validity 9; true; VALID", "-startdate -3d -validity 1; false; EXPIRED", "-startdate +2d; false; NOT_YET_VALID" })
 	void onlyCurrentSigningCertificatesAreAcceptable(String options, boolean acceptable, CertStatus status, @TempDir File dir) throws Exception {
+		final X509Certificate cert = certificate(options, dir);
+		assertEquals(acceptable, CertLoader.isAcceptable(cert));
+		assertEquals(status, CertStatus.statusOf(cert));
+	}
+
+	/**
+	 * A noncritical extension that does not decode (QC statements holding an INTEGER) is skipped;
+	 * one under no known arc decodes as a plain extension.
+	 */
+	@ParameterizedTest
+	@CsvSource({ "1.3.6.1.5.5.7.1.3, 020105, false", "1.2.3.4, 0500, true" })
+	void noncriticalExtensionsDecodeOrAreSkipped(String oid, String value, boolean decoded, @TempDir File dir) throws Exception {
+		final X509Certificate cert = certificate("-ext " + oid + "=" + value, dir);
+		assertEquals(decoded, CertificateExtensions.parseExtension(cert, oid) != null);
+	}
+
+	/**
+	 * A self-signed certificate that keytool makes with the options.
+	 */
+	private static X509Certificate certificate(String options, File dir) throws Exception {
 		final File store = new File(dir, "keys.p12");
 		final String keytool = System.getProperty("java.home") + "/bin/keytool -genkeypair -storepass 123456 -alias a -keyalg EC -dname CN=Test ";
 		final ProcessBuilder command = new ProcessBuilder((keytool + options + " -keystore").split(" "));
 		command.command().add(store.getPath());
 		assertEquals(0, command.inheritIO().start().waitFor());
-		final X509Certificate cert = (X509Certificate) KeyStore.getInstance(store, "123456".toCharArray()).getCertificate("a");
-		assertEquals(acceptable, CertLoader.isAcceptable(cert));
-		assertEquals(status, CertStatus.statusOf(cert));
+		return (X509Certificate) KeyStore.getInstance(store, "123456".toCharArray()).getCertificate("a");
 	}
 
 	/**
@@ -64,6 +85,18 @@ class CertificateRulesTest {
 		final String digest = "a5".repeat(alg.outputLength());
 		assertArrayEquals(HexFormat.of().parseHex(prefix + digest), DataCombiner.combine(alg, HexFormat.of().parseHex(digest)));
 		assertArrayEquals(HexFormat.of().parseHex(prefix + "00".repeat(alg.outputLength())), DataCombiner.combine(alg, true));
+	}
+
+	/**
+	 * A raw signer gives the token only what was fed since its last signature.
+	 */
+	@Test
+	void rawSignerDataStartsAfreshAfterEachSignature() {
+		final MessageDigest raw = new Pkcs11SignatureProvider.ByteCollectingDigest();
+		raw.update(new byte[] { 1, 2 });
+		raw.digest();
+		raw.update(new byte[] { 3 });
+		assertArrayEquals(new byte[] { 3 }, raw.digest());
 	}
 
 	/**

@@ -294,7 +294,7 @@ public class SscdSignerApp implements SignPanel.SignPanelListener {
 						fileHandlerPath = fileHandlerPath.replace("%h", System.getProperty("user.home"));
 						final File logFile = new File(fileHandlerPath);
 						File parentFile = logFile.getParentFile();
-						parentFile.mkdirs();
+						if (parentFile != null) parentFile.mkdirs();
 					}
 				}
 			} catch (IOException ex) {
@@ -402,7 +402,7 @@ public class SscdSignerApp implements SignPanel.SignPanelListener {
 					log.severeThrowable(t);
 				} finally {
 					if (signerApp.settings != null) {
-						CardManager.getInstance().addListener(signerApp.signDialog.keyStore.listener);
+						CardManager.getInstance().listeners.removeListener(signerApp.signDialog.keyStore.listener);
 						try {
 							signerApp.settings.revokeOnFailure();
 						} catch (IOException e) {

@@ -5,8 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.security.Security;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.ListModel;
 
@@ -14,6 +17,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import app.briteria.CardAuthException;
+import app.briteria.CardManager;
+import app.briteria.TokenEventListener;
 import lt.meltelix.pki.signatures.ui.CertificateList;
 import stub.PcscProvider;
 import stub.SigningService;
@@ -21,14 +26,16 @@ import stub.SigningService;
 /**
  * The smart-card job: with SoftHSM2's token as the card (its module found as libcryptoki.so on
  * java.library.path) in the stand-in PC/SC reader, the card's certificates show, its RSA and EC
- * keys sign what the service verifies, sent with the card's ATR, a wrong PIN is refused, and
- * removing and inserting the card takes its entries out and brings them back.
+ * keys sign what the service verifies, sent with the card's ATR, a wrong PIN is refused,
+ * removing and inserting the card or unplugging the reader takes its entries out and brings them
+ * back, and the program lets go of the card when it ends.
  */
 class CardTest {
 
 	/** The ATR of the stand-in reader's card. */
 	private static final String ATR = "3b8a0153747562504353433031b9";
 	private static File card;
+	private static File unplugged;
 
 	@BeforeAll
 	static void insertCard() throws Exception {
@@ -41,19 +48,42 @@ class CardTest {
 		System.setProperty("java.library.path", settings.getProperty("PKCS11_LIBRARY_DIR"));
 		System.setProperty("stub.pcsc.reader", settings.getProperty("STUB_PCSC_READER"));
 		System.setProperty("stub.pcsc.card", settings.getProperty("STUB_PCSC_CARD"));
+		System.setProperty("stub.pcsc.unplugged", settings.getProperty("STUB_PCSC_UNPLUGGED"));
 		Security.insertProviderAt(new PcscProvider(), 1);
 		card = new File(settings.getProperty("STUB_PCSC_CARD"));
+		unplugged = new File(settings.getProperty("STUB_PCSC_UNPLUGGED"));
 	}
 
 	@Test
 	void signsWithRsa() throws Exception {
 		final SigningService service = Services.start();
 		final Program program = Program.launch("signa:card-rsa");
-		sign(awaitCard(true), "CN=Card RSA", "1234");
+		final CertificateList list = awaitCard(true);
+		sign(list, "CN=Card RSA", "1234");
 		assertNotNull(service.awaitLine("verified 2 of 2", 30_000));
 		assertNotNull(service.awaitLine("ATR " + ATR, 0));
 		assertEquals(0, program.exitStatus());
 		service.stop();
+		// Ending, the program closes its card sessions, which takes the card's entries out.
+		for (long end = System.currentTimeMillis() + 10_000; Ui.onEdt(list.getModel()::getSize) > 0; Thread.sleep(100)) {
+			assertTrue(System.currentTimeMillis() < end, "The ended program still follows the card");
+		}
+	}
+
+	@Test
+	void listenerAddedToTheManagerHearsOfTheCard() throws Exception {
+		final CountDownLatch opened = new CountDownLatch(1);
+		final TokenEventListener listener = (TokenEventListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { TokenEventListener.class }, (proxy, method, args) -> {
+					if (method.getName().equals("onTokenInserted")) opened.countDown();
+					return null;
+				});
+		CardManager.getInstance().addListener(listener);
+		try {
+			assertTrue(opened.await(30, TimeUnit.SECONDS));
+		} finally {
+			CardManager.getInstance().listeners.removeListener(listener);
+		}
 	}
 
 	@Test
@@ -68,6 +98,10 @@ class CardTest {
 		assertTrue(card.delete());
 		awaitCard(false);
 		assertTrue(card.createNewFile());
+		awaitCard(true);
+		assertTrue(unplugged.createNewFile());
+		awaitCard(false);
+		assertTrue(unplugged.delete());
 		sign(awaitCard(true), "CN=Card EC", "1234");
 		assertNotNull(service.awaitLine("verified 2 of 2", 30_000));
 		assertEquals(0, program.exitStatus());

@@ -20,10 +20,27 @@ class LoggingTest {
 
 	@Test
 	void userLoggingConfigurationIsUsed(@TempDir Path home) throws Exception {
-		Files.createDirectories(home.resolve(".signa"));
-		Files.writeString(home.resolve(".signa/logging.properties"), "handlers=java.util.logging.FileHandler\n"
+		runWith(home, "handlers=java.util.logging.FileHandler\n"
 				+ "java.util.logging.FileHandler.pattern=%h/.signa/logs/signa.log\n"
 				+ "java.util.logging.FileHandler.formatter=java.util.logging.SimpleFormatter\n");
+		final File log = home.resolve(".signa/logs/signa.log").toFile();
+		assertTrue(Files.readString(log.toPath()).contains("launched for l1"));
+	}
+
+	/**
+	 * A log file named without a directory needs none made; no handler is set, so none is written.
+	 */
+	@Test
+	void logFileWithoutDirectoryIsTaken(@TempDir Path home) throws Exception {
+		runWith(home, "java.util.logging.FileHandler.pattern=signa.log\n");
+	}
+
+	/**
+	 * Runs the program with the configuration and no key store: it tells so and exits normally.
+	 */
+	private static void runWith(Path home, String configuration) throws Exception {
+		Files.createDirectories(home.resolve(".signa"));
+		Files.writeString(home.resolve(".signa/logging.properties"), configuration);
 		System.setProperty("user.home", home.toString());
 		final SigningService service = Services.start();
 		try {
@@ -34,7 +51,5 @@ class LoggingTest {
 		} finally {
 			service.stop();
 		}
-		final File log = home.resolve(".signa/logs/signa.log").toFile();
-		assertTrue(Files.readString(log.toPath()).contains("launched for l1"));
 	}
 }
