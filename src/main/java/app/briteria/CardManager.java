@@ -596,18 +596,22 @@ public class CardManager
         {
             if (this.listener != null) 
             {
-                Iterator i = sessions.entrySet().iterator();
-                while (i.hasNext())
+                // The card executors write the map under its lock, so it is also walked under it.
+                synchronized (sessions)
                 {
-                    Map.Entry e = (Map.Entry)i.next();
-                    TokenInfo slot = (TokenInfo) e.getKey();
-                    TokenSession session = (TokenSession) e.getValue();
-                    if (session != null) 
+                    Iterator i = sessions.entrySet().iterator();
+                    while (i.hasNext())
                     {
-                        session.close();
+                        Map.Entry e = (Map.Entry)i.next();
+                        TokenInfo slot = (TokenInfo) e.getKey();
+                        TokenSession session = (TokenSession) e.getValue();
+                        if (session != null) 
+                        {
+                            session.close();
+                        }
+                        i.remove();
+                        listener.onSlotRemoved(slot);
                     }
-                    i.remove();
-                    listener.onSlotRemoved(slot);
                 }
                 listener = null;
             }
