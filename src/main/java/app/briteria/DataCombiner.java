@@ -25,7 +25,7 @@ public final class DataCombiner {
 	 */
 	public static byte[] combine(DigestAlgorithm alg, byte[] digest) {
 		try {
-			return new DigestInfo(new AlgorithmIdentifier(new ASN1ObjectIdentifier(alg.jcaName), DERNull.INSTANCE), digest).getEncoded(ASN1Encoding.DER);
+			return new DigestInfo(new AlgorithmIdentifier(new ASN1ObjectIdentifier(alg.oid), DERNull.INSTANCE), digest).getEncoded(ASN1Encoding.DER);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}

@@ -27,7 +27,7 @@ public enum DigestAlgorithm {
 	 * The dotted OID. SignatureAlgorithm builds its alias keys on it, so RSASSA-PSS parameters,
 	 * which carry the hash OID, resolve without a name table.
 	 */
-	public final String jcaName;
+	public final String oid;
 
 	/**
 	 * The name shown to the user.
@@ -43,17 +43,13 @@ public enum DigestAlgorithm {
 	DigestAlgorithm(String digestName, String name, String oid, int length) {
 		this.digestName = digestName;
 		this.name = name;
-		this.jcaName = oid;
+		this.oid = oid;
 		this.length = length;
 	}
 
 	/**
 	 * Output length in bytes.
 	 */
-	public final int getLength() {
-		return length;
-	}
-
 	public final int outputLength() {
 		return length;
 	}

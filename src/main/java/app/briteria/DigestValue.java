@@ -15,8 +15,8 @@ public final class DigestValue implements Encodable {
 
     public DigestValue(DigestAlgorithm algorithm, byte[] digest) {
         // Rejects a digest whose byte count differs from the algorithm's declared length.
-        if (algorithm.getLength() != digest.length) {
-            throw new IllegalArgumentException(MessageFormat.format("Invalid digest: expected length {0}, got {1}", algorithm.getLength(), digest.length));
+        if (algorithm.outputLength() != digest.length) {
+            throw new IllegalArgumentException(MessageFormat.format("Invalid digest: expected length {0}, got {1}", algorithm.outputLength(), digest.length));
         }
         this.algorithm = algorithm;
         // The array is copied on the way in and out, so callers can never change the stored bytes.

@@ -165,7 +165,7 @@ public final class Pkcs11SignatureProvider extends Provider {
             byte[] signature = this.signingKey.sign(data);
             // The token's output is passed with the algorithm to the factory provider, and its
             // result is what is returned.
-            return ((SignatureAlgorithmFactorySpi) SignatureAlgorithm.PROVIDER_FACTORY.getProvider(true)).a(this.algorithm, signature);
+            return ((SignatureAlgorithmFactorySpi) SignatureAlgorithm.PROVIDER_FACTORY.getProvider(true)).toJcaSignature(this.algorithm, signature);
         }
 
         protected final boolean engineVerify(byte[] signature) {

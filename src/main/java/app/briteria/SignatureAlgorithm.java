@@ -141,7 +141,7 @@ public enum SignatureAlgorithm {
     }
 
     /**
-     * Matches the alias table, not JCA names, so digestName must equal the digest's jcaName and
+     * Matches the alias table, not JCA names, so digestName must equal the digest's OID and
      * keyName the constant's key name or OID; unknown names throw an undeclared
      * NoSuchAlgorithmException.
      */
@@ -156,15 +156,15 @@ public enum SignatureAlgorithm {
         if (BY_ALIAS == null) {
             Map<String, SignatureAlgorithm> byAlias = new HashMap<>();
             for (SignatureAlgorithm alg : values()) {
-                // Keys are the digest JCA name, "with", the alias and an optional "and" plus MGF
+                // Keys are the digest OID, "with", the alias and an optional "and" plus MGF
                 // digest OID; on a clash the later constant wins.
-                byAlias.put(buildName(alg.digest.jcaName, alg.alias, alg.mgfDigestOid, null), alg);
+                byAlias.put(buildName(alg.digest.oid, alg.alias, alg.mgfDigestOid, null), alg);
                 String oid = alg.oid;
                 if (oid != null) {
                     // Constants with an OID are also found by the bare OID and by the OID-based
                     // name.
                     byAlias.put(oid, alg);
-                    byAlias.put(buildName(alg.digest.jcaName, alg.oid, alg.mgfDigestOid, null), alg);
+                    byAlias.put(buildName(alg.digest.oid, alg.oid, alg.mgfDigestOid, null), alg);
                 }
             }
             BY_ALIAS = byAlias;

@@ -28,7 +28,7 @@ public final class SignatureAlgorithmFactory implements SignatureAlgorithmFactor
 		if (!PKCSObjectIdentifiers.id_mgf1.equals(mgf.getAlgorithm()) || mgfHash == null || !hashOid.equals(mgfHash.getAlgorithm().getId())) {
 			return null;
 		}
-		// DigestAlgorithm.jcaName is the digest OID, so the hash OID names the digest here.
+		// DigestAlgorithm.oid is the digest OID, so the hash OID names the digest here.
 		return SignatureAlgorithm.fromParts(hashOid, oid, mgf.getAlgorithm().getId());
 	}
 
@@ -37,7 +37,7 @@ public final class SignatureAlgorithmFactory implements SignatureAlgorithmFactor
 	 * format expect a DER SEQUENCE of two INTEGERs. RSA signatures pass unchanged.
 	 */
 	@Override
-	public final byte[] a(SignatureAlgorithm algorithm, byte[] tokenSignature) {
+	public final byte[] toJcaSignature(SignatureAlgorithm algorithm, byte[] tokenSignature) {
 		if (algorithm.keyAlgorithm != KeyAlgorithm.RSA && !"P1363".equals(algorithm.parameters)) {
 			return SignatureDerEncoder.toDerSignature(tokenSignature);
 		}

@@ -114,6 +114,6 @@ class CertificateRulesTest {
 		final Signature jca = Signature.getInstance(alg.jcaName);
 		jca.initVerify(keys.getPublic());
 		jca.update(new byte[] { 1 });
-		assertTrue(jca.verify(((SignatureAlgorithmFactorySpi) SignatureAlgorithm.PROVIDER_FACTORY.getProvider(true)).a(alg, token.sign())));
+		assertTrue(jca.verify(((SignatureAlgorithmFactorySpi) SignatureAlgorithm.PROVIDER_FACTORY.getProvider(true)).toJcaSignature(alg, token.sign())));
 	}
 }

@@ -17,5 +17,5 @@ public interface SignatureAlgorithmFactorySpi {
 	/**
 	 * Converts the signature a token returned for the algorithm into its JCA encoding.
 	 */
-	byte[] a(SignatureAlgorithm algorithm, byte[] tokenSignature);
+	byte[] toJcaSignature(SignatureAlgorithm algorithm, byte[] tokenSignature);
 }
