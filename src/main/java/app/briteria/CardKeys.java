@@ -107,12 +107,12 @@ public final class CardKeys
     final class TokenKey implements KeySource
     {
         final TokenSession session;
-        private KeyId slot;
+        private KeyId keyId;
         
-        TokenKey(TokenSession session, KeyId slot)
+        TokenKey(TokenSession session, KeyId keyId)
         {
             this.session = session;
-            this.slot = slot;
+            this.keyId = keyId;
         }
         
         /**
@@ -122,7 +122,7 @@ public final class CardKeys
         @Override
         public final PrivateKey getPrivateKey() throws LoginException, UnrecoverableKeyException
         {
-            return this.session.getPrivateKey(this.slot, 
+            return this.session.getPrivateKey(this.keyId, 
                 new PinPrompt()
                 {
                     @Override
@@ -172,7 +172,7 @@ public final class CardKeys
     /**
      * Key held in a KeyStore, guarded by a PIN that is compared in memory.
      */
-    public final class ConcreteKey implements KeySource
+    public final class PinProtectedKey implements KeySource
     {
         private KeyStore keyStore;
         private String keyName;
@@ -180,7 +180,7 @@ public final class CardKeys
         private char[] pin;
         private boolean pinVerified;
         
-        public ConcreteKey(KeyStore keyStore, String keyName, String keyAlias, char[] pin)
+        public PinProtectedKey(KeyStore keyStore, String keyName, String keyAlias, char[] pin)
         {
             this.keyStore = keyStore;
             this.keyName = keyName;
@@ -197,12 +197,12 @@ public final class CardKeys
             // same length and the same chars.
             if(!this.pinVerified && this.pin != null)
             {
-                char[] pin2 = events.requestPin(keyName);
-                if(pin2 == null)
+                char[] entered = events.requestPin(keyName);
+                if(entered == null)
                 {
                     throw disguiseAs(CardAuthException.ErrorCode.USER_CANCELLED);
                 }
-                if(!Arrays.equals(this.pin, pin2))
+                if(!Arrays.equals(this.pin, entered))
                 {
                     throw disguiseAs(CardAuthException.ErrorCode.BAD_PIN);
                 }

@@ -406,7 +406,7 @@ public class CardManager
         }
        
         /**
-         * Listeners are notified before the card is recorded. forEachKey only queues work, so the
+         * Listeners are notified before the card is recorded. forEachToken only queues work, so the
          * actual callbacks run later on the card's executor.
          */
         final synchronized void addCard(CardSlot card)
@@ -516,11 +516,11 @@ public class CardManager
         }
 
         /**
-         * The lambda runs later on the card's executor, once for each key found.
+         * The lambda runs later on the card's executor, once for each token found.
          */
         final void onCardAdded(CardSlot card) 
         {
-            card.forEachKey((token)->
+            card.forEachToken((token)->
             {
                 TokenSession session;
                 synchronized (sessions) 
@@ -568,7 +568,7 @@ public class CardManager
         {
             // The session is removed under the lock and closed outside it. The finally block still
             // reports onSlotRemoved when close throws.
-            card.forEachKey((token)->
+            card.forEachToken((token)->
             {
                 try 
                 {
@@ -603,14 +603,14 @@ public class CardManager
                     while (i.hasNext())
                     {
                         Map.Entry e = (Map.Entry)i.next();
-                        TokenInfo slot = (TokenInfo) e.getKey();
+                        TokenInfo token = (TokenInfo) e.getKey();
                         TokenSession session = (TokenSession) e.getValue();
                         if (session != null) 
                         {
                             session.close();
                         }
                         i.remove();
-                        listener.onSlotRemoved(slot);
+                        listener.onSlotRemoved(token);
                     }
                 }
                 listener = null;
@@ -621,14 +621,14 @@ public class CardManager
     
     
     /**
-     * One per inserted card. The single-thread executor runs key discovery before any forEachKey
+     * One per inserted card. The single-thread executor runs token discovery before any forEachToken
      * task, so consumers only ever see finished discovery.
      */
     final class CardSlot
     {
         final ATR atr;        
         final ExecutorService executor;
-        private volatile List<TokenInfo> keys;
+        private volatile List<TokenInfo> tokens;
         
         CardSlot(CardTerminal terminal) throws CardException 
         {
@@ -639,47 +639,47 @@ public class CardManager
                 try 
                 {
                     TokenManager module = null;
-                    List keyList = null;
+                    List tokenList = null;
                     final String terminalName = terminal.getName().trim();
                     // Modules are tried in order. A null list means the module does not handle
                     // this card; the first non-empty list wins.
                     for (Object moduleObject : modules) 
                     {
                         module = (TokenManager) moduleObject;
-                        keyList = module.getTokens(terminalName, atr);
-                        if (keyList != null) 
+                        tokenList = module.getTokens(terminalName, atr);
+                        if (tokenList != null) 
                         {
-                            for (TokenInfo t : (List<TokenInfo>)keyList) 
+                            for (TokenInfo t : (List<TokenInfo>)tokenList) 
                             {
                                 log.info("Using {0} in {1} via {2}", MessageFormat.format("{0} {1}, SN: {2}", 
                                         t.manufacturer, t.model, t.serialNumber), t.slot.description, module.fileName);
                             }
-                            if (!keyList.isEmpty()) 
+                            if (!tokenList.isEmpty()) 
                             {
                                 break;
                             }
                         }
                     }
-                    // An empty result is stored as null, so forEachKey treats "no module" and "no
+                    // An empty result is stored as null, so forEachToken treats "no module" and "no
                     // tokens" alike.
-                    if (keyList == null || keyList.isEmpty()) 
+                    if (tokenList == null || tokenList.isEmpty()) 
                     {
                         log.info("No suitable module for card (ATR={0}) in {1}", atrToHex(atr), terminalName);
-                        keyList = null;
+                        tokenList = null;
                     }
-                    this.keys = keyList;
+                    this.tokens = tokenList;
                 }
                 catch (Throwable ex) 
                 {
-                    // Catching Throwable leaves keys unset instead of killing the executor thread.
+                    // Catching Throwable leaves tokens unset instead of killing the executor thread.
                     log.severeThrowable(ex);
                 }
-                // If the card was removed during discovery, keys are cleared so later queued tasks
+                // If the card was removed during discovery, tokens are cleared so later queued tasks
                 // find nothing.
                 if (executor.isShutdown())
                 {
                     // CardSlot already closed
-                    this.keys = null;
+                    this.tokens = null;
                 }
             });
 
@@ -687,20 +687,20 @@ public class CardManager
         }
         
         
-        final void forEachKey(KeyConsumer keyConsumer)
+        final void forEachToken(TokenConsumer tokenConsumer)
         {
              // Returns before the consumer runs. Once the executor is shut down, submit throws
              // RejectedExecutionException.
              executor.submit(() ->
             {
-                if (keys != null)
+                if (tokens != null)
                 {
-                    // a failing key must not stop the others
-                    for (TokenInfo key : (List<TokenInfo>)keys) 
+                    // a failing token must not stop the others
+                    for (TokenInfo token : (List<TokenInfo>)tokens) 
                     {
                         try 
                         {
-                            keyConsumer.accept(key);
+                            tokenConsumer.accept(token);
                         }
                         catch (Throwable ex) 
                         {
@@ -714,9 +714,9 @@ public class CardManager
     
 
     @FunctionalInterface
-    interface KeyConsumer
+    interface TokenConsumer
     {
-        void accept(TokenInfo key);
+        void accept(TokenInfo token);
     }    
     
 }

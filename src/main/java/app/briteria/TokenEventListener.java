@@ -18,5 +18,5 @@ public interface TokenEventListener {
      */
     void onCertificateLoaded(TokenManager.TokenSession tokenSession, TokenManager.KeyId keyId, X509Certificate certificate);
 
-    void onTokenInserted(TokenManager.TokenSession tokenInfo);
+    void onTokenInserted(TokenManager.TokenSession tokenSession);
 }

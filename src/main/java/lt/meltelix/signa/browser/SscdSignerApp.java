@@ -376,7 +376,7 @@ public class SscdSignerApp implements SignPanel.SignPanelListener {
 											final X509Certificate cert = (X509Certificate)testKeyStore.getCertificate(alias);
 											// Each key entry is offered like a card key and
 											// unlocked with the store's own PIN.
-											final CardKeys.KeyCertificate keyCertificate = new CardKeys.KeyCertificate(cert, cardKeys.new ConcreteKey(testKeyStore, testKeyStoreName, alias, testKeyStorePin));
+											final CardKeys.KeyCertificate keyCertificate = new CardKeys.KeyCertificate(cert, cardKeys.new PinProtectedKey(testKeyStore, testKeyStoreName, alias, testKeyStorePin));
 											cardKeys.events.onCertificate(testKeyStore, keyCertificate);
 										}
 									}
