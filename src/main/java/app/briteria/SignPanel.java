@@ -38,9 +38,9 @@ public final class SignPanel extends JPanel implements ActionListener {
 
   String title;
   private SignPanelListener listener;
-  public CardKeys keyStore; 
+  public CardKeys cardKeys; 
 
-  private CertificateSelector certificateList;
+  private CertificateSelector certificateSelector;
 
   public JButton signButton;
   public JButton cancelButton;
@@ -76,18 +76,18 @@ public final class SignPanel extends JPanel implements ActionListener {
 
     this.title = title;
     this.listener = listener;
-    certificateList = new CertificateSelector();
-    certificateList.setAlignmentX(LEFT_ALIGNMENT);
+    certificateSelector = new CertificateSelector();
+    certificateSelector.setAlignmentX(LEFT_ALIGNMENT);
     // Sign stays enabled only while a selectable entry is selected; it starts disabled.
-    certificateList.list.addListSelectionListener(new ListSelectionListener() {
+    certificateSelector.list.addListSelectionListener(new ListSelectionListener() {
       public final void valueChanged(ListSelectionEvent e) {
-        CertificateList.Entry selection = certificateList.list.getSelectedEntry();
+        CertificateList.Entry selection = certificateSelector.list.getSelectedEntry();
         signButton.setEnabled(selection != null && selection.isSelectable());
       }
     });
 
     JLabel certificatePaneLabel = new JLabel(strings.getString("Dialog.CertPane.label"));
-    certificatePaneLabel.setLabelFor(certificateList);
+    certificatePaneLabel.setLabelFor(certificateSelector);
 
     final JPanel commitmentPanel = new JPanel();
     commitmentPanel.setAlignmentX(LEFT_ALIGNMENT);
@@ -102,7 +102,7 @@ public final class SignPanel extends JPanel implements ActionListener {
     commitmentPane.setBackground(commitmentPanel.getBackground());
 
     JScrollPane scrollPane = new JScrollPane(commitmentPane);
-    scrollPane.setPreferredSize(new java.awt.Dimension(50, 50));
+    scrollPane.setPreferredSize(new Dimension(50, 50));
     scrollPane.setBorder(null);
     commitmentPanel.add(scrollPane, BorderLayout.CENTER);
     commitmentPanel.setBorder(BorderFactory.createCompoundBorder(
@@ -123,7 +123,7 @@ public final class SignPanel extends JPanel implements ActionListener {
     JPanel dialogPane = UiHelper.createVerticalPanel(
             certificatePaneLabel,
             Box.createRigidArea(new Dimension(0, 5)),
-            certificateList,
+            certificateSelector,
             Box.createRigidArea(new Dimension(0, 5)),
             commitmentPanel,
             Box.createRigidArea(new Dimension(0, 5))
@@ -131,7 +131,7 @@ public final class SignPanel extends JPanel implements ActionListener {
 
     // Certificate filtering defers to the listener, which is assigned above, before this handler
     // exists.
-    keyStore = new CardKeys(new SecureKeyStoreEventHandler(certificateList.list, true) {
+    cardKeys = new CardKeys(new SecureKeyStoreEventHandler(certificateSelector.list, true) {
       @Override
       public boolean accepts(X509Certificate cert) {
         return SignPanel.this.listener.accepts(cert);
@@ -167,9 +167,9 @@ public final class SignPanel extends JPanel implements ActionListener {
         progressBar.setEnabled(true);
       } else {
         UiHelper.setEnabledRecursive(this, true);
-        certificateList.list.resetAndDetect();
+        certificateSelector.list.resetAndDetect();
         progressBar.setVisible(false);
-        certificateList.requestFocusInWindow();
+        certificateSelector.requestFocusInWindow();
       }
     }
   }
@@ -181,10 +181,10 @@ public final class SignPanel extends JPanel implements ActionListener {
   public final void showError(Throwable throwable) {
     for (Throwable t: iterable(throwable)) {
       if (t instanceof CardAuthException) {
-        CardAuthException cau = (CardAuthException) t;
+        CardAuthException authException = (CardAuthException) t;
         // CardAuthException that cannot be resolved by user interaction
-        if (cau.errorCode.retryable == false) {
-          MessageBox.showPanelDialog(certificateList, cau.getMessage(), title);
+        if (authException.errorCode.retryable == false) {
+          MessageBox.showPanelDialog(certificateSelector, authException.getMessage(), title);
         }
         return;
       } else if (t instanceof Pkcs11SignatureException) {
@@ -238,7 +238,7 @@ public final class SignPanel extends JPanel implements ActionListener {
     // valueOf throws IllegalArgumentException for any command other than the two SignAction names.
     switch (SignAction.valueOf(e.getActionCommand())) {
       case SIGN_DOCUMENT:
-        CertificateList.Entry selection = certificateList.list.getSelectedEntry();
+        CertificateList.Entry selection = certificateSelector.list.getSelectedEntry();
         // Checked again here because the action can fire even when the list holds no valid
         // selection.
         if (selection == null || selection.isSelectable() == false) {

@@ -61,7 +61,7 @@ public class SscdSignerApp implements SignPanel.SignPanelListener {
 	 * Both fields are volatile because they are assigned on the event thread and read from the
 	 * main thread.
 	 */
-	private volatile SignPanel signDialog;
+	private volatile SignPanel signPanel;
 	private volatile SignDialog mainFrame;
 	
 	@Override
@@ -79,8 +79,8 @@ public class SscdSignerApp implements SignPanel.SignPanelListener {
 			final JProgressBar progressBar;
 			// The progress bar is shown only when there is more than one block to sign.
 			if (worker.dataCount() > 1) {
-				signDialog.progressBar.setVisible(true);
-				progressBar = signDialog.progressBar;
+				signPanel.progressBar.setVisible(true);
+				progressBar = signPanel.progressBar;
 			} else {
 				progressBar = null;
 			}
@@ -92,7 +92,7 @@ public class SscdSignerApp implements SignPanel.SignPanelListener {
 						progressBar.setValue((Integer)e.getNewValue());	
 				} else if ("state".equals(e.getPropertyName())) {
 					if (SwingWorker.StateValue.DONE == e.getNewValue()) {
-						signDialog.setBusy(false);
+						signPanel.setBusy(false);
 						try {
 							// Rethrows whatever doInBackground threw, wrapped in an
 							// ExecutionException. The window closes either way.
@@ -100,17 +100,17 @@ public class SscdSignerApp implements SignPanel.SignPanelListener {
 						}
 						catch (Throwable t) {
 							log.severeThrowable(t);
-							signDialog.showError(t);
+							signPanel.showError(t);
 						}
 						closeWindow();
 					}
 				}
 			});
-			signDialog.setBusy(true);
+			signPanel.setBusy(true);
 			worker.execute();
 		} catch (Throwable e) {
 			log.severeThrowable(e);
-			signDialog.showError(e);
+			signPanel.showError(e);
 		}
 	}
 
@@ -144,9 +144,9 @@ public class SscdSignerApp implements SignPanel.SignPanelListener {
 						// bytes.
 						if ((n = Strings.readFully(keyStoreStream, keyStoreBytes)) < keyStoreBytes.length) {
 							final ByteArrayInputStream storeStream = new ByteArrayInputStream(keyStoreBytes, 0, n);
-							final KeyStore keyStore2 = KeyStore.getInstance("PKCS12");
-							keyStore2.load(storeStream, settings.testKeyStorePin.toCharArray());
-							keyStore[0] = keyStore2;
+							final KeyStore loaded = KeyStore.getInstance("PKCS12");
+							loaded.load(storeStream, settings.testKeyStorePin.toCharArray());
+							keyStore[0] = loaded;
 						}
 						else {
 							log.severe("Key store file is bigger than " + (keyStoreBytes.length - 1));
@@ -211,7 +211,7 @@ public class SscdSignerApp implements SignPanel.SignPanelListener {
 		private X509Certificate certificate;
 		private PrivateKey privateKey;
 		private Provider provider;
-		private ArrayList certInfos;
+		private ArrayList signatureAlgorithms;
 		private ArrayList dataBlocks;
 		
 		SignWorker(SigningServiceClient settings, X509Certificate certificate, PrivateKey privateKey, Provider provider) {
@@ -219,11 +219,11 @@ public class SscdSignerApp implements SignPanel.SignPanelListener {
 			this.certificate = certificate;
 			this.privateKey = privateKey;
 			this.provider = provider;
-			this.certInfos = new ArrayList();
+			this.signatureAlgorithms = new ArrayList();
 			this.dataBlocks = new ArrayList();
 			try {
 				final TokenManager.TokenSession session = CardKeys.sessionOf(certificate);
-				settings.submitCertificate(certificate, session != null ? CardManager.atrOf(session.token) : null, certInfos, dataBlocks);
+				settings.submitCertificate(certificate, session != null ? CardManager.atrOf(session.token) : null, signatureAlgorithms, dataBlocks);
 			}
 			catch (IOException e) {
 				throw new RuntimeException(e);
@@ -239,23 +239,22 @@ public class SscdSignerApp implements SignPanel.SignPanelListener {
 			final int count = dataCount();
 			final ArrayList signatures = new ArrayList(count);
 			final KeyAlgorithm keyAlgorithm = KeyAlgorithm.fromName(privateKey.getAlgorithm());
-			final Provider keyProvider = provider;
 			final SignatureWrapper signatureWrapper;
 			// Names a "NONEwith" algorithm, so the provider signs the supplied DigestValue without
 			// hashing it again. EC keys map to ECDSA and other keys keep their own name, e.g. RSA
 			// gives "NONEwithRSA".
 			final String noneAlgorithm = "NONEwith" + (keyAlgorithm == KeyAlgorithm.EC ? "ECDSA" : keyAlgorithm.name());
 			if (keyAlgorithm == KeyAlgorithm.RSA)
-				signatureWrapper = new CombiningSignatureWrapper(noneAlgorithm, keyProvider);
+				signatureWrapper = new CombiningSignatureWrapper(noneAlgorithm, provider);
 			else
-				signatureWrapper = new SignatureWrapper(noneAlgorithm, keyProvider);
+				signatureWrapper = new SignatureWrapper(noneAlgorithm, provider);
 			for (int i = 0; i < count; i++) {
 				signatureWrapper.initSigning(privateKey);
 				final byte[] dataBlock = (byte[])dataBlocks.get(i);
-				// certInfos and dataBlocks are parallel lists filled by submitCertificate, so
-				// index i pairs a digest with its block.
-				final SignatureAlgorithm info = (SignatureAlgorithm)certInfos.get(i);
-				signatureWrapper.update(new DigestValue(info.digest, dataBlock));
+				// signatureAlgorithms and dataBlocks are parallel lists filled by submitCertificate,
+				// so index i pairs a digest with its block.
+				final SignatureAlgorithm algorithm = (SignatureAlgorithm)signatureAlgorithms.get(i);
+				signatureWrapper.update(new DigestValue(algorithm.digest, dataBlock));
 				signatures.add(signatureWrapper.sign());
 				// Multiplies before dividing so integer math does not truncate to 0. For count 3
 				// this gives 33, 66, 100.
@@ -308,33 +307,33 @@ public class SscdSignerApp implements SignPanel.SignPanelListener {
 			}
 			if ((firstArg != null) && firstArg.startsWith("signa:")) {
 				final SscdSignerApp signerApp = new SscdSignerApp();
-				// "signa:X" yields the service address "X".
-				String signUrl = firstArg.substring("signa:".length());
+				// "signa:X" yields the transaction "X".
+				String transaction = firstArg.substring("signa:".length());
 				final Package appPackage = signerApp.getClass().getPackage();
-				log.info("{0} by {1}, version {2} launched for {3}", appPackage.getImplementationTitle(), appPackage.getImplementationVendor(), appPackage.getImplementationVersion(), signUrl);
+				log.info("{0} by {1}, version {2} launched for {3}", appPackage.getImplementationTitle(), appPackage.getImplementationVendor(), appPackage.getImplementationVersion(), transaction);
 				try {
-					signerApp.settings = new SigningServiceClient(signUrl, appPackage.getImplementationTitle(), appPackage.getImplementationVersion());
+					signerApp.settings = new SigningServiceClient(transaction, appPackage.getImplementationTitle(), appPackage.getImplementationVersion());
 					final Locale dialogLocale = signerApp.settings.dialogLocale;
 					// The locale must be set before injectResources so the Dialog strings resolve
 					// in it.
 					if (dialogLocale != null) LocalizedStrings.setLocale(dialogLocale);
 					LocalizedStrings.injectResources(SscdSignerApp.class);
 					// Queued before the invokeAndWait calls below, so the event thread builds the
-					// dialog first and signDialog and mainFrame are set before those blocks read
+					// dialog first and signPanel and mainFrame are set before those blocks read
 					// them.
 					SwingUtilities.invokeLater(() -> {
 						UIManager.put("swing.boldMetal", Boolean.FALSE);
 						final String title = signerApp.settings.dialogTitle != null ? signerApp.settings.dialogTitle : (signerApp.settings.forAuth ? Dialog.authTitle : Dialog.title);
-						signerApp.signDialog = new SignPanel(title, signerApp.settings.dialogMessage, false, signerApp);
+						signerApp.signPanel = new SignPanel(title, signerApp.settings.dialogMessage, false, signerApp);
 						if (signerApp.settings.forAuth) {
 							final String authOkLabel = Dialog.authOkLabel;
 							final String authOkTip = Dialog.authOkTip;
-							if (authOkLabel != null) signerApp.signDialog.signButton.setText(authOkLabel);
-							if (authOkTip != null) signerApp.signDialog.signButton.setToolTipText(authOkTip);
+							if (authOkLabel != null) signerApp.signPanel.signButton.setText(authOkLabel);
+							if (authOkTip != null) signerApp.signPanel.signButton.setToolTipText(authOkTip);
 							final String authCancelTip = Dialog.authCancelTip;
-							if (authCancelTip != null) signerApp.signDialog.cancelButton.setToolTipText(authCancelTip);
+							if (authCancelTip != null) signerApp.signPanel.cancelButton.setToolTipText(authCancelTip);
 						}
-						signerApp.mainFrame = new SignDialog(null, signerApp.signDialog);
+						signerApp.mainFrame = new SignDialog(null, signerApp.signPanel);
 						final int[] iconSizes = {16, 32, 48, 128};
 						final List signerIcons = new ArrayList(iconSizes.length);
 						// Icon sizes without a bundled image are skipped.
@@ -362,7 +361,7 @@ public class SscdSignerApp implements SignPanel.SignPanelListener {
 					// device.
 					if (!Strings.isNullOrEmpty(cardManager.modules) || testKeyStore != null) {
 						SwingUtilities.invokeAndWait(() -> {
-							final CardKeys cardKeys = signerApp.signDialog.keyStore;
+							final CardKeys cardKeys = signerApp.signPanel.cardKeys;
 							final TokenEventListener tokenEventListener = cardKeys.listener;
 							cardManager.listeners.addListener(tokenEventListener);
 							if (testKeyStore != null) {
@@ -402,7 +401,7 @@ public class SscdSignerApp implements SignPanel.SignPanelListener {
 					log.severeThrowable(t);
 				} finally {
 					if (signerApp.settings != null) {
-						CardManager.getInstance().listeners.removeListener(signerApp.signDialog.keyStore.listener);
+						CardManager.getInstance().listeners.removeListener(signerApp.signPanel.cardKeys.listener);
 						try {
 							signerApp.settings.revokeOnFailure();
 						} catch (IOException e) {
