@@ -136,7 +136,7 @@ public final class CertificateDialog extends ActionBase implements HyperlinkList
                                 Graphics g = bufferedImage.getGraphics();
                                 i.paintIcon( this, g, 0, 0 );
                                 g.setColor( Color.RED );
-                                g.setFont( new Font( Font.DIALOG, 0, 12 ) );
+                                g.setFont( new Font( Font.DIALOG, Font.PLAIN, 12 ) );
                                 g.drawString( "*", leaf ? 3 : 1, leaf ? 13 : 15 );
 
                                 icon = new ImageIcon( bufferedImage );
@@ -239,10 +239,8 @@ public final class CertificateDialog extends ActionBase implements HyperlinkList
 
         // Init the dialog with data
 
-        X509Certificate x509Certificate = certificate;
-        CertificateExtensions certificateExtensions = new CertificateExtensions( x509Certificate );
-		CertStatus certStatus = CertStatus.statusOf( x509Certificate );
-        HtmlPane htmlPane = generalPane;
+        CertificateExtensions certificateExtensions = new CertificateExtensions( certificate );
+		CertStatus certStatus = CertStatus.statusOf( certificate );
 
         // Init "General" tab
 
@@ -258,7 +256,7 @@ public final class CertificateDialog extends ActionBase implements HyperlinkList
         stringBuilder.append( "<hr><nobr><b>" )
                      .append( strings.getString( "Certificate.purposes" ) )
                      .append( ":</b></nobr>&nbsp;" );
-        List<String> purposes = CertLoader.purposes( x509Certificate );
+        List<String> purposes = CertLoader.purposes( certificate );
         // An empty purpose list prints the "no purposes" text instead of bullets.
         if( purposes.size() > 0 ) {
             for( String purpose : purposes ) {
@@ -269,18 +267,18 @@ public final class CertificateDialog extends ActionBase implements HyperlinkList
             stringBuilder.append( strings.getString( "Certificate.noPurposes" ) );
         }
 
-        String qualifiedLabel = CertLoader.isQualified( x509Certificate ) ? strings.getString( "Certificate.qualified" ) : strings.getString( "Certificate.notQualified" );
+        String qualifiedLabel = CertLoader.isQualified( certificate ) ? strings.getString( "Certificate.qualified" ) : strings.getString( "Certificate.notQualified" );
         stringBuilder.append( "<br><br><b>" ).append( qualifiedLabel ).append( "</b><br>" );
 
         DateFormats dateFormats = DateFormats.getInstance();
         SimpleDateFormat dateFormat = new SimpleDateFormat( dateFormats.dateFormat );
         // The General tab shows dates only; the Detail tab below uses dateTimeFormat.
-        String notBefore = dateFormat.format( x509Certificate.getNotBefore() );
-        String notAfter = dateFormat.format( x509Certificate.getNotAfter() );
+        String notBefore = dateFormat.format( certificate.getNotBefore() );
+        String notAfter = dateFormat.format( certificate.getNotAfter() );
 
         stringBuilder.append( "<hr><table width=\"100%\">" )
-                     .append( "<tr><td><nobr><b>" ).append( strings.getString( "Certificate.subject" ) ).append( ":</b></nobr></td><td width=\"100%\">" ).append( escapeHtml( CertLoader.subjectName( x509Certificate ) ) ).append( "</td></tr>" )
-                     .append( "<tr><td><nobr><b>" ).append( strings.getString( "Certificate.issuer" ) ).append( ":</b></nobr></td><td>" ).append( escapeHtml( CertLoader.issuerName( x509Certificate ) ) ).append( "</td></tr>" )
+                     .append( "<tr><td><nobr><b>" ).append( strings.getString( "Certificate.subject" ) ).append( ":</b></nobr></td><td width=\"100%\">" ).append( escapeHtml( CertLoader.subjectName( certificate ) ) ).append( "</td></tr>" )
+                     .append( "<tr><td><nobr><b>" ).append( strings.getString( "Certificate.issuer" ) ).append( ":</b></nobr></td><td>" ).append( escapeHtml( CertLoader.issuerName( certificate ) ) ).append( "</td></tr>" )
                      .append( "<tr><td colspan=2><b>" ).append( strings.getString( "Certificate.validFrom" ) ).append( "</b> <nobr>" ).append( notBefore ).append( "</nobr> <b>" ).append( strings.getString( "Certificate.validTo" ) ).append( "</b> <nobr>" ).append( notAfter ).append( "</nobr></td></tr>" )
                      .append( "</table>" );
 
@@ -288,14 +286,14 @@ public final class CertificateDialog extends ActionBase implements HyperlinkList
                      .append( strings.getString( "Certificate.policies" ) )
                      .append( ":</b></nobr>&nbsp;" );
 
-        ExtensionList extensionList = ExtensionList.extensionsOf( x509Certificate );
+        ExtensionList extensionList = ExtensionList.extensionsOf( certificate );
         // A missing extension list is treated the same as an empty one and prints the "no
         // policies" text.
         Collection<AccessLocation> policies = extensionList != null ? extensionList.entries() : null;
         if( policies != null && policies.size() > 0 ) {
             for( AccessLocation accessLocation : policies ) {
                 stringBuilder.append( "<br>&nbsp;&nbsp;&nbsp;\u2022&nbsp;" );
-                URI uri = accessLocation.getOidName();
+                URI uri = accessLocation.getCpsUri();
                 if( uri != null ) {
                     // URIs without a host, such as opaque ones, show their full text in
                     // parentheses instead.
@@ -304,13 +302,13 @@ public final class CertificateDialog extends ActionBase implements HyperlinkList
                         host = uri.toString();
                     }
                     // The href is opened by hyperlinkUpdate when the link is clicked.
-                    stringBuilder.append( "<a href=\"" ).append( escapeHtml( uri ) ).append( "\">" ).append( escapeHtml( accessLocation.getOid2() ) ).append( " (" ).append( escapeHtml( host ) ).append( ")</a>" );
+                    stringBuilder.append( "<a href=\"" ).append( escapeHtml( uri ) ).append( "\">" ).append( escapeHtml( accessLocation.getPolicyId() ) ).append( " (" ).append( escapeHtml( host ) ).append( ")</a>" );
                 }
                 else {
-                    stringBuilder.append( escapeHtml( accessLocation.getOid2() ) );
+                    stringBuilder.append( escapeHtml( accessLocation.getPolicyId() ) );
                 }
-                if( accessLocation.getOid() != null ) {
-                    stringBuilder.append( "<br>" ).append( escapeHtml( accessLocation.getOid() ) );
+                if( accessLocation.getUserNotice() != null ) {
+                    stringBuilder.append( "<br>" ).append( escapeHtml( accessLocation.getUserNotice() ) );
                 }
             }
         }
@@ -320,20 +318,20 @@ public final class CertificateDialog extends ActionBase implements HyperlinkList
 
         stringBuilder.append( "</html>" );
 
-        htmlPane.setText( stringBuilder.toString() );
+        generalPane.setText( stringBuilder.toString() );
 
         // Init "Detail" tab
 
-        X509CertificateInfo certificateInfo = X509CertificateInfo.fromCertificate( x509Certificate );
+        X509CertificateInfo certificateInfo = X509CertificateInfo.fromCertificate( certificate );
 
         // Guarantees the root holds only the nodes added below.
         rootNode.removeAllChildren();
 
         // Serial number
 
-        stringBuilder = new StringBuilder( x509Certificate.getSerialNumber().toString( 10 ) )
+        stringBuilder = new StringBuilder( certificate.getSerialNumber().toString( 10 ) )
                 .append( " (0x" )
-                .append( x509Certificate.getSerialNumber().toString( 16 ) )
+                .append( certificate.getSerialNumber().toString( 16 ) )
                 .append( ")" );
 
         rootNode.add( new DefaultMutableTreeNode( new DetailEntry( strings.getString( "Certificate.sn" ), stringBuilder.toString() ) ) );
@@ -343,29 +341,29 @@ public final class CertificateDialog extends ActionBase implements HyperlinkList
         DefaultMutableTreeNode subjectNode = new DefaultMutableTreeNode( strings.getString( "Certificate.subject" ) );
         // Escaping runs before "\n" becomes "<br>", so the inserted tags stay markup while the
         // detail text is escaped.
-        subjectNode.add( new DefaultMutableTreeNode( new DetailEntry( null, CertLoader.subjectValue( x509Certificate ), escapeHtml( Strings.join( CertLoader.subjectDetails( x509Certificate ), "\n" ) ).replace( "\n", "<br>" ) ) ) );
+        subjectNode.add( new DefaultMutableTreeNode( new DetailEntry( null, CertLoader.subjectValue( certificate ), escapeHtml( Strings.join( CertLoader.subjectDetails( certificate ), "\n" ) ).replace( "\n", "<br>" ) ) ) );
         rootNode.add( subjectNode );
 
         // Issuer
 
         DefaultMutableTreeNode issuerNode = new DefaultMutableTreeNode( strings.getString( "Certificate.issuer" ) );
-        issuerNode.add( new DefaultMutableTreeNode( new DetailEntry( null, CertLoader.issuerValue( x509Certificate ), escapeHtml( Strings.join( CertLoader.issuerDetails( x509Certificate ), "\n" ) ).replace( "\n", "<br>" ) ) ) );
+        issuerNode.add( new DefaultMutableTreeNode( new DetailEntry( null, CertLoader.issuerValue( certificate ), escapeHtml( Strings.join( CertLoader.issuerDetails( certificate ), "\n" ) ).replace( "\n", "<br>" ) ) ) );
         rootNode.add( issuerNode );
 
         // Validity
 
-        DefaultMutableTreeNode or = new DefaultMutableTreeNode( strings.getString( "Certificate.validity" ) );
+        DefaultMutableTreeNode validityNode = new DefaultMutableTreeNode( strings.getString( "Certificate.validity" ) );
 
         dateFormats = DateFormats.getInstance();
         dateFormat = new SimpleDateFormat( dateFormats.dateTimeFormat );
 
-        or.add( new DefaultMutableTreeNode( new DetailEntry( strings.getString( "Certificate.notBefore" ), dateFormat.format( x509Certificate.getNotBefore() ) ) ) );
-        or.add( new DefaultMutableTreeNode( new DetailEntry( strings.getString( "Certificate.notAfter" ), dateFormat.format( x509Certificate.getNotAfter() ) ) ) );
-        rootNode.add( or );
+        validityNode.add( new DefaultMutableTreeNode( new DetailEntry( strings.getString( "Certificate.notBefore" ), dateFormat.format( certificate.getNotBefore() ) ) ) );
+        validityNode.add( new DefaultMutableTreeNode( new DetailEntry( strings.getString( "Certificate.notAfter" ), dateFormat.format( certificate.getNotAfter() ) ) ) );
+        rootNode.add( validityNode );
 
         // Public key
 
-        PublicKey publicKey = x509Certificate.getPublicKey();
+        PublicKey publicKey = certificate.getPublicKey();
         String pkHexStr = Strings.toSpacedHex( publicKey.getEncoded() );
         stringBuilder = new StringBuilder( publicKey.getAlgorithm() );
         int keyLength = CertLoader.keyLength( publicKey );
@@ -375,14 +373,14 @@ public final class CertificateDialog extends ActionBase implements HyperlinkList
             stringBuilder.append( " " ).append( MessageFormat.format( strings.getString( "Certificate.keyBitLength" ), keyLength ) );
         }
 
-        DefaultMutableTreeNode pkN = new DefaultMutableTreeNode( new DetailEntry( strings.getString( "Certificate.publicKey" ), stringBuilder.toString(), wrapPre( pkHexStr ) ) );
-        rootNode.add( pkN );
+        DefaultMutableTreeNode publicKeyNode = new DefaultMutableTreeNode( new DetailEntry( strings.getString( "Certificate.publicKey" ), stringBuilder.toString(), wrapPre( pkHexStr ) ) );
+        rootNode.add( publicKeyNode );
 
         // Signature
 
-        String signatureHexStr = Strings.toSpacedHex( x509Certificate.getSignature() );
+        String signatureHexStr = Strings.toSpacedHex( certificate.getSignature() );
         SignatureAlgorithm signatureAlgorithm = certificateInfo.getSignatureAlgorithm();
-        String alg = strings.getString( "Certificate.signature" );
+        String signatureLabel = strings.getString( "Certificate.signature" );
         String val;
         if( signatureAlgorithm != null ) {
             // The resource key gets one suffix per optional part, and parameters are appended in
@@ -404,14 +402,14 @@ public final class CertificateDialog extends ActionBase implements HyperlinkList
         }
         else {
             // With no parsed algorithm, the provider's name for the signature algorithm is shown.
-            val = x509Certificate.getSigAlgName();
+            val = certificate.getSigAlgName();
         }
-        DefaultMutableTreeNode sigNode = new DefaultMutableTreeNode( new DetailEntry( alg, val, wrapPre( signatureHexStr ) ) );
+        DefaultMutableTreeNode sigNode = new DefaultMutableTreeNode( new DetailEntry( signatureLabel, val, wrapPre( signatureHexStr ) ) );
         rootNode.add( sigNode );
 
         // Digest fingerprints
 
-        DefaultMutableTreeNode aux = new DefaultMutableTreeNode( strings.getString( "Certificate.digest" ) );
+        DefaultMutableTreeNode digestNode = new DefaultMutableTreeNode( strings.getString( "Certificate.digest" ) );
         String algorithmNames[] = new String[]
         {
             "sha1", "md5"
@@ -419,14 +417,14 @@ public final class CertificateDialog extends ActionBase implements HyperlinkList
         for( String algorithmName : algorithmNames ) {
             // A null fingerprint leaves that algorithm out. The digest group is added even when it
             // ends up empty.
-            byte[] digest = CertLoader.fingerprint( x509Certificate, algorithmName );
+            byte[] digest = CertLoader.fingerprint( certificate, algorithmName );
             if( digest != null ) {
                 String hex = Strings.formatHex( digest, false, 1, " ", -1, null );
 
-                aux.add( new DefaultMutableTreeNode( new DetailEntry( algorithmName, hex, "<tt>" + hex + "</tt>" ) ) );
+                digestNode.add( new DefaultMutableTreeNode( new DetailEntry( algorithmName, hex, "<tt>" + hex + "</tt>" ) ) );
             }
         }
-        rootNode.add( aux );
+        rootNode.add( digestNode );
 
         // Extensions
 
@@ -584,7 +582,7 @@ public final class CertificateDialog extends ActionBase implements HyperlinkList
 
         if( entry != null ) {
             // The HTML detail is preferred; plain entries show their value.
-            detailPane.setText( entry.tooltip != null ? entry.tooltip : entry.value );
+            detailPane.setText( entry.detail != null ? entry.detail : entry.value );
         }
     }
 
@@ -605,19 +603,19 @@ public final class CertificateDialog extends ActionBase implements HyperlinkList
     {
         private String        label;
         String                value;
-        String                tooltip;
+        String                detail;
         CertExtension extension;
 
-        DetailEntry( String id, String value )
+        DetailEntry( String label, String value )
         {
-            this( id, value, null );
+            this( label, value, null );
         }
 
-        DetailEntry( String id, String value, String detail )
+        DetailEntry( String label, String value, String detail )
         {
-            this.label = id;
+            this.label = label;
             this.value = value;
-            this.tooltip = detail;
+            this.detail = detail;
         }
 
         /**
@@ -628,7 +626,7 @@ public final class CertificateDialog extends ActionBase implements HyperlinkList
         {
             this.extension = extension;
             this.label = extension.getOidName();
-            this.tooltip = wrapPre( extension.toString() );
+            this.detail = wrapPre( extension.toString() );
         }
 
         public final String toString()

@@ -269,22 +269,21 @@ public class CertificateExtensions {
 			String userNoticeText;
 
 			/**
-			 * getOid2 and label both return the policy OID; getOidName returns the CPS URI
-			 * and getOid returns the notice text.
+			 * getPolicyId and label both return the policy OID.
 			 */
 			@Override
-			public final String getOid2() {
+			public final String getPolicyId() {
 				return policyId;
 			}
 
 
 			@Override
-			public final URI getOidName() {
+			public final URI getCpsUri() {
 				return cpsUri;
 			}
 
 			@Override
-			public final String getOid() {
+			public final String getUserNotice() {
 				return userNoticeText;
 			}
 

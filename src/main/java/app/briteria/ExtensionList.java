@@ -26,10 +26,10 @@ public interface ExtensionList extends Identifier, ListExtension {
 
 	interface AccessLocation extends ListExtension.ListItem {
 
-		  String getOid();
+		  String getUserNotice();
 
-		  String getOid2();
+		  String getPolicyId();
 
-		  URI getOidName();
+		  URI getCpsUri();
 	}
 }
