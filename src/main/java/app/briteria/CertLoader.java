@@ -125,7 +125,7 @@ public final class CertLoader {
 		if (keyUsages != null) {
 			purposes.addAll(keyUsages);
 		}
-		final List extendedUsages = CertificateExtensions.ExtendedKeyUsage2.fromOids(cert.getExtendedKeyUsage());
+		final List extendedUsages = CertificateExtensions.ExtendedKeyUsage.fromOids(cert.getExtendedKeyUsage());
 		if (extendedUsages != null) {
 			purposes.addAll(extendedUsages);
 		}

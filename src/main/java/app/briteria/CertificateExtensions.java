@@ -41,9 +41,7 @@ import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.Attribute;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
-import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
-import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
@@ -97,9 +95,9 @@ public class CertificateExtensions {
 
 		register(joinOid(ceOid, "32"), CertificatePolicies.class);
 
-		register(joinOid(ceOid, "35"), AuthorityKeyIdentifier2.class);
+		register(joinOid(ceOid, "35"), AuthorityKeyIdentifier.class);
 
-		register(joinOid(ceOid, "37"), ExtendedKeyUsage2.class);
+		register(joinOid(ceOid, "37"), ExtendedKeyUsage.class);
 	}
 
 	/**
@@ -116,16 +114,14 @@ public class CertificateExtensions {
 	public static final String netscapeRevocationUrlOid = joinOid(netscapeOid, "3");
 	public static final String netscapeCaRevocationUrlOid = joinOid(netscapeOid, "4");
 	public static final String netscapeRenewalUrlOid = joinOid(netscapeOid, "7");
-	public static final String netscapeSslServerNameOid = joinOid(netscapeOid, "8");
-	public static final String netscapeCommentOid = joinOid(netscapeOid, "12");
-	public static final String netscapeCaPolicyUrlOid = joinOid(netscapeOid, "13");
+	public static final String netscapeCaPolicyUrlOid = joinOid(netscapeOid, "8");
+	public static final String netscapeSslServerNameOid = joinOid(netscapeOid, "12");
+	public static final String netscapeCommentOid = joinOid(netscapeOid, "13");
 
 	private static String pkixOid = register(joinOid("1.3.6.1.5.5.7", "1"), PkixExtension.class);
 
 	static {
 		register(joinOid(pkixOid, "1"), AuthorityInfoAccess.class);
-
-		joinOid(pkixOid, "2");
 	}
 
 	public static final String qcStatementsOid = register(joinOid(pkixOid, "3"), QcStatements.class);
@@ -140,10 +136,6 @@ public class CertificateExtensions {
 	private static String microsoftOid = register("1.3.6.1.4.1.311", MicrosoftExtension.class);
 
 	private static String microsoftCertAutoEnrollOid = joinOid(microsoftOid, "20");
-
-	static {
-		joinOid(microsoftCertAutoEnrollOid, "2");
-	}
 
 	private static String microsoftCaOid = joinOid(microsoftOid, "21");
 
@@ -166,7 +158,7 @@ public class CertificateExtensions {
 
 		StringBuilder b = new StringBuilder(parts[0]);
 		for (int i = 1; i < parts.length; i++) {
-			b.append(".").append(parts[1]);
+			b.append(".").append(parts[i]);
 		}
 
 		return b.toString();
@@ -183,7 +175,7 @@ public class CertificateExtensions {
 	/**
 	 * The date is taken in UTC. On a parse failure it is logged and null is returned.
 	 */
-	private static LocalDate toLocalDate2(ASN1GeneralizedTime t) {
+	private static LocalDate toLocalDate(ASN1GeneralizedTime t) {
 
 		try {
 			return t.getDate().toInstant().atOffset(ZoneOffset.UTC).toLocalDate();
@@ -324,18 +316,13 @@ public class CertificateExtensions {
 
 				ArrayList entriesList = new ArrayList();
 
-				ASN1Sequence wtfIsThis = (ASN1Sequence) this.value;
-				for (Enumeration j = wtfIsThis.getObjects(); j.hasMoreElements(); ) {
+				ASN1Sequence policySequence = (ASN1Sequence) this.value;
+				for (Enumeration j = policySequence.getObjects(); j.hasMoreElements(); ) {
 
 					PolicyInformation policyInfo = PolicyInformation.getInstance(j.nextElement());
 
-					PolicyInfoWrapper thisFingerprintContainer;
-					{
-						PolicyInfoWrapper me;
-						thisFingerprintContainer = me = new PolicyInfoWrapper();
-
-						me.policyId = policyInfo.getPolicyIdentifier().getId();
-					}
+					PolicyInfoWrapper policy = new PolicyInfoWrapper();
+					policy.policyId = policyInfo.getPolicyIdentifier().getId();
 
 					{
 						ASN1Sequence policyQualifiers;
@@ -350,7 +337,7 @@ public class CertificateExtensions {
 								if ((id = (qualInfo = PolicyQualifierInfo.getInstance(k.nextElement())).getPolicyQualifierId()).equals(PolicyQualifierId.id_qt_cps)) {
 
 									try {
-										thisFingerprintContainer.cpsUri = new URI(DERIA5String.getInstance(qualInfo.getQualifier()).getString());
+										policy.cpsUri = new URI(DERIA5String.getInstance(qualInfo.getQualifier()).getString());
 									} catch (URISyntaxException ex) {
 										// A malformed CPS URI is logged and the policy is kept
 										// without it.
@@ -367,8 +354,7 @@ public class CertificateExtensions {
 										UserNotice notice = UserNotice.getInstance(seq);
 
 										if (notice.getExplicitText() != null) {
-											String userNotice = notice.getExplicitText().getString();
-											thisFingerprintContainer.userNoticeText = userNotice;
+											policy.userNoticeText = notice.getExplicitText().getString();
 										}
 
 									}
@@ -380,7 +366,7 @@ public class CertificateExtensions {
 
 					}
 
-					entriesList.add(thisFingerprintContainer);
+					entriesList.add(policy);
 				}
 
 				policies = entriesList;
@@ -402,11 +388,11 @@ public class CertificateExtensions {
 
 			super.decode(oid, critical, value);
 
-			GeneralName[] subjectAltNames = GeneralNames.getInstance(value).getNames();
+			GeneralName[] generalNames = GeneralNames.getInstance(value).getNames();
 
-			names = new ArrayList(subjectAltNames.length);
+			names = new ArrayList(generalNames.length);
 
-			for (GeneralName n : subjectAltNames) {
+			for (GeneralName n : generalNames) {
 
 				final Principal p;
 				switch (n.getTagNo()) {
@@ -447,9 +433,9 @@ public class CertificateExtensions {
 
 			StringBuilder b = new StringBuilder();
 
-			GeneralNames ex = GeneralNames.getInstance(value);
+			GeneralNames generalNames = GeneralNames.getInstance(value);
 
-			for (GeneralName n : ex.getNames()) {
+			for (GeneralName n : generalNames.getNames()) {
 				b.append(n.toString());
 			}
 			return b.toString();
@@ -508,7 +494,7 @@ public class CertificateExtensions {
 				ASN1Encodable firstElement = attribute.getAttrValues().getObjectAt(0);
 
 				if (type.equals(BCStyle.DATE_OF_BIRTH)) {
-					dateOfBirth = toLocalDate2(ASN1GeneralizedTime.getInstance(firstElement));
+					dateOfBirth = toLocalDate(ASN1GeneralizedTime.getInstance(firstElement));
 				} else if (type.equals(BCStyle.PLACE_OF_BIRTH)) {
 					placeOfBirth = firstElement.toString();
 				} else if (type.equals(BCStyle.GENDER)) {
@@ -551,14 +537,14 @@ public class CertificateExtensions {
 
 			// This assumes the first eight KeyUsageBit constants are declared in bit order 0 to
 			// 7.
-			KeyUsageBit[] f = KeyUsageBit.values();
+			KeyUsageBit[] bits = KeyUsageBit.values();
 
 			int flagRange = 8;
 			// Each left shift brings the next named bit under mask 128. For example, a first octet
 			// of 0x84 sets flags 0 and 5.
 			for (int i = 0; i < flagRange; i++) {
 				if ((x & 128) != 0) {
-					this.usageBits.add(f[i]);
+					this.usageBits.add(bits[i]);
 				}
 				x <<= 1;
 			}
@@ -606,8 +592,7 @@ public class CertificateExtensions {
 			// filled the same way as in decode.
 			boolean[] bits = new boolean[9];
 
-			KeyUsage thisExtension = this;
-			int x = ((ASN1BitString) thisExtension.value).intValue();
+			int x = ((ASN1BitString) value).intValue();
 
 			if ((x & (1 << 15)) != 0) {
 				bits[8] = true;
@@ -626,7 +611,7 @@ public class CertificateExtensions {
 	}
 
 
-	public static final class AuthorityKeyIdentifier2 extends CertExtension implements Signable {
+	public static final class AuthorityKeyIdentifier extends CertExtension implements Signable {
 
 		private Descriptor.KeyId authorityKeyIdentifier;
 
@@ -640,7 +625,7 @@ public class CertificateExtensions {
 		final void decode(String oid, boolean critical, ASN1Primitive value) {
 			super.decode(oid, critical, value);
 
-			AuthorityKeyIdentifier ext = AuthorityKeyIdentifier.getInstance(super.value);
+			org.bouncycastle.asn1.x509.AuthorityKeyIdentifier ext = org.bouncycastle.asn1.x509.AuthorityKeyIdentifier.getInstance(super.value);
 
 			this.authorityKeyIdentifier = KeyIdentifier.wrap(ext.getKeyIdentifier());
 			this.authorityCertIssuer = ext.getAuthorityCertIssuer();
@@ -748,13 +733,13 @@ public class CertificateExtensions {
 		}
 	}
 
-	public static final class ExtendedKeyUsage2 extends CertExtension implements KeyPurposes {
+	public static final class ExtendedKeyUsage extends CertExtension implements KeyPurposes {
 
 		@Override
 		final void decode(String oid, boolean critical, ASN1Primitive value) {
 			super.decode(oid, critical, value);
 
-			KeyPurposeId[] src = ExtendedKeyUsage.getInstance(super.value).getUsages();
+			KeyPurposeId[] src = org.bouncycastle.asn1.x509.ExtendedKeyUsage.getInstance(super.value).getUsages();
 
 			// A set, so a purpose listed twice appears once.
 			this.usages = new HashSet(src.length);
@@ -806,15 +791,13 @@ public class CertificateExtensions {
 		@Override
 		public final String toString() {
 
-			CertExtension thisExtension = this;
-
 			List entriesList = new ArrayList();
 
-			for (KeyPurposeId pid : ExtendedKeyUsage.getInstance(thisExtension.value).getUsages()) {
+			for (KeyPurposeId pid : org.bouncycastle.asn1.x509.ExtendedKeyUsage.getInstance(value).getUsages()) {
 				entriesList.add(pid.getId());
 			}
 
-			return Strings.join(ExtendedKeyUsage2.fromOidsWithNames(entriesList, true), Strings.LINE_SEPARATOR);
+			return Strings.join(ExtendedKeyUsage.fromOidsWithNames(entriesList, true), Strings.LINE_SEPARATOR);
 		}
 	}
 
@@ -967,9 +950,9 @@ public class CertificateExtensions {
 				try {
 
 
-					QCStatement f = QCStatement.getInstance(next);
-					statementType = f.getStatementId();
-					ASN1Encodable statementInfo = f.getStatementInfo();
+					QCStatement statement = QCStatement.getInstance(next);
+					statementType = statement.getStatementId();
+					ASN1Encodable statementInfo = statement.getStatementInfo();
 
 
 					if (statementType.equals(ETSIQCObjectIdentifiers.id_etsi_qcs_QcCompliance)) {
