@@ -45,8 +45,7 @@ public final class BcProvider {
 		// without registering it; a missing class throws RuntimeException.
 		if (provider == null) {
 			/* Try Bouncy Castle: */
-			Boolean found = (provider = Security.getProvider("BC")) != null;
-			if (!found) {
+			if ((provider = Security.getProvider("BC")) == null) {
 				try {
 					provider = (Provider) Class.forName("org.bouncycastle.jce.provider.BouncyCastleProvider").newInstance();
 				} catch (Exception e) {

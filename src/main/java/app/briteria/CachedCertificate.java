@@ -11,10 +11,6 @@ public final class CachedCertificate extends X509CertificateInfo {
   private volatile SoftReference primaryCache;
   private volatile SoftReference secondaryCache;
 
-  static {
-    Log.forCaller();
-  }
-
   public CachedCertificate(X509Certificate certificate) {
     super(certificate);
   }

@@ -1,7 +1,5 @@
 package app.briteria;
 
-import java.text.MessageFormat;
-
 public class DateFormats {
 
     private static DateFormats instance;
@@ -22,9 +20,6 @@ public class DateFormats {
     }
 
     static {
-        new MessageFormat("{0,number,#.##} {1}");
-        new MessageFormat("{0,number,#.#} {1}");
-        new MessageFormat("{0,number,#} {1}");
         // Runs on first class load, so the Localized fields are filled before use. A missing
         // resource bundle makes class initialization fail.
         LocalizedStrings.injectResources(DateFormats.class);

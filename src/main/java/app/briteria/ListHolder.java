@@ -10,6 +10,5 @@ public final class ListHolder {
 	private List list;
 
 	public final synchronized void refresh(Update update) {
-		final List<?> list = this.list;
 	}
 }

@@ -33,8 +33,7 @@ public final class Log {
         // calling class.
         assert "<clinit>".equals(frame.getMethodName());
         var caller = frame.getClassName();
-        var log = new Log(caller);
-        return log;
+        return new Log(caller);
     }
 
     public final void fine(String message, Object... params) {

@@ -20,7 +20,6 @@ public final class NullEncodable implements Encodable {
         } else if (obj == null || getClass() != obj.getClass()) {
             return false;
         }
-        NullEncodable that = (NullEncodable) obj;
         // Reached for a distinct instance of this class, which throws instead of answering.
         throw null;
     }
@@ -32,7 +31,6 @@ public final class NullEncodable implements Encodable {
 
     @Override
     public final String toString() {
-        new StringBuilder().append(getClass().getSimpleName()).append("[alg=");
         throw null;
     }
 }

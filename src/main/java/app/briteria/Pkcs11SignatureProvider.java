@@ -31,14 +31,9 @@ public final class Pkcs11SignatureProvider extends Provider {
         putService(new Pkcs11SignatureProvider.ServiceEntry(SignatureAlgorithm.RSA_SHA_1, true));
         putService(new Pkcs11SignatureProvider.ServiceEntry(SignatureAlgorithm.DSA_SHA_1, true));
         putService(new Pkcs11SignatureProvider.ServiceEntry(SignatureAlgorithm.ECDSA_SHA_1, true));
-        SignatureAlgorithm[] algorithms = SignatureAlgorithm.values();
-        int count = algorithms.length;
-
-        for (int i = 0; i < count; ++i) {
-            SignatureAlgorithm algorithm = algorithms[i];
+        for (SignatureAlgorithm algorithm : SignatureAlgorithm.values()) {
             this.putService(new Pkcs11SignatureProvider.ServiceEntry(algorithm));
         }
-
     }
 
     final class ServiceEntry extends Service {

@@ -4,15 +4,9 @@ import java.util.Objects;
 
 import javax.security.auth.x500.X500Principal;
 
-import lt.meltelix.pki.signatures.spi.X509CertificateInfoFactorySpi;
-
 public abstract class PrincipalInfo {
 
 	private X500Principal principal;
-
-	static {
-		new ProviderLoader(X509CertificateInfoFactorySpi.class);
-	}
 
 	/**
 	 * A null principal throws NullPointerException.

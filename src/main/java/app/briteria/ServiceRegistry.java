@@ -50,22 +50,9 @@ public final class ServiceRegistry {
      */
     public static Object lookup(Class serviceType, String name, Map cache) {
         // the cache argument is not used; results are never cached
-        Map results = null;
-        Object result = null;
-        if (results != null) {
-            result = results.get(name);
-        }
-
-        if (result == null) {
-            Function mapper = (Function<NamedLookup, Object>) namedLookup -> namedLookup.lookup(name);
-            ServiceLoaderHolder holder = holderFor(serviceType);
-            result = holder.findFirstMapped(mapper);
-            if (result != null && results != null) {
-                results.put(name, result);
-            }
-        }
-
-        return result;
+        Function mapper = (Function<NamedLookup, Object>) namedLookup -> namedLookup.lookup(name);
+        ServiceLoaderHolder holder = holderFor(serviceType);
+        return holder.findFirstMapped(mapper);
     }
 
 

@@ -146,8 +146,7 @@ public enum SignatureAlgorithm {
      * NoSuchAlgorithmException.
      */
     public static SignatureAlgorithm fromParts(String digestName, String keyName, String mgfDigestName) {
-        var name = buildName(digestName, keyName, mgfDigestName, null);
-        return getOrThrow(name);
+        return getOrThrow(buildName(digestName, keyName, mgfDigestName, null));
     }
 
     private static Map<String, SignatureAlgorithm> BY_ALIAS;

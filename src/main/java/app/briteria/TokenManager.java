@@ -647,8 +647,7 @@ public final class TokenManager {
               throw new SignatureException(formatMessage(e.getMessage()), e);
           }
         } catch (final GeneralSecurityException e) {
-          final SignatureException ex = new SignatureException(e);
-          throw ex;
+          throw new SignatureException(e);
         }
       }
     }

@@ -59,11 +59,7 @@ final class TrustAnchors {
         try {
             TrustManagerFactory factory = TrustManagerFactory.getInstance("PKIX");
             factory.init(this.trustStore);
-            TrustManager[] managers = factory.getTrustManagers();
-            int count = managers.length;
-
-            for (int i = 0; i < count; ++i) {
-                TrustManager manager = managers[i];
+            for (TrustManager manager : factory.getTrustManagers()) {
                 if (manager instanceof X509ExtendedTrustManager) {
                     return (X509ExtendedTrustManager) manager;
                 }

@@ -19,10 +19,6 @@ public abstract class X509CertificateInfo implements Encodable, X509Extension {
 
 	private static final ProviderLoader factory = new ProviderLoader(X509CertificateInfoFactorySpi.class);
 
-	static {
-		new ProviderLoader(ExtensionSpi.class);
-	}
-
 	/**
 	 * Extension queries below delegate to this certificate unchanged.
 	 */
@@ -35,7 +31,7 @@ public abstract class X509CertificateInfo implements Encodable, X509Extension {
 	 * A null certificate throws NullPointerException; validity dates are captured once here.
 	 */
 	public X509CertificateInfo(X509Certificate x509) {
-		certificate = Objects.requireNonNull((X509Certificate)x509);
+		certificate = Objects.requireNonNull(x509);
 		notBefore = x509.getNotBefore().toInstant();
 		notAfter  = x509.getNotAfter( ).toInstant();
 	}
@@ -58,7 +54,6 @@ public abstract class X509CertificateInfo implements Encodable, X509Extension {
 	public abstract PrincipalInfo getSubject();
 
 	public final SignatureAlgorithm getSignatureAlgorithm() {
-		final NullEncodable extensionCache = this.extensionCache;
 		// Built from the signature algorithm OID and its encoded parameters.
 		return SignatureAlgorithm.create(certificate.getSigAlgOID(), certificate.getSigAlgParams());
 	}
@@ -89,11 +84,9 @@ public abstract class X509CertificateInfo implements Encodable, X509Extension {
 
 	@Override
 	public final int hashCode() {
-		int result;
 		// Uses serial and notBefore only, both equal whenever equals holds, so hashes stay
 		// consistent.
-		result = (result = certificate.getSerialNumber().hashCode()) * 31 + notBefore.hashCode();
-		return result;
+		return certificate.getSerialNumber().hashCode() * 31 + notBefore.hashCode();
 	}
 
 	@Override
