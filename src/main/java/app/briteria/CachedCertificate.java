@@ -8,8 +8,8 @@ public final class CachedCertificate extends X509CertificateInfo {
    * Soft references let the parsed issuer and subject be dropped under memory pressure; the
    * getters reload them. Two threads may both load, and the last write wins.
    */
-  private volatile SoftReference primaryCache;
-  private volatile SoftReference secondaryCache;
+  private volatile SoftReference issuerCache;
+  private volatile SoftReference subjectCache;
 
   public CachedCertificate(X509Certificate certificate) {
     super(certificate);
@@ -18,12 +18,12 @@ public final class CachedCertificate extends X509CertificateInfo {
   @Override
   public final PrincipalInfo getIssuer() {
     PrincipalInfo info = null;
-    if (primaryCache != null) {
-      info = (PrincipalInfo) primaryCache.get();
+    if (issuerCache != null) {
+      info = (PrincipalInfo) issuerCache.get();
     }
     if (info == null) {
       info = CertLoader.loadIssuer(certificate);
-      primaryCache = new SoftReference(info);
+      issuerCache = new SoftReference(info);
     }
     return info;
   }
@@ -31,12 +31,12 @@ public final class CachedCertificate extends X509CertificateInfo {
   @Override
   public final PrincipalInfo getSubject() {
     PrincipalInfo info = null;
-    if (secondaryCache != null) {
-      info = (PrincipalInfo) secondaryCache.get();
+    if (subjectCache != null) {
+      info = (PrincipalInfo) subjectCache.get();
     }
     if (info == null) {
       info = CertLoader.loadSubject(certificate);
-      secondaryCache = new SoftReference(info);
+      subjectCache = new SoftReference(info);
     }
     return info;
   }

@@ -82,7 +82,7 @@ public final class LocaleMonitor {
    *
    * @return languages available as displayed in language bar, or null if not available
    */
-  public static List getAvailableLocales2() {
+  public static List getAvailableLocales() {
     // Reflective call to a toolkit method that may not exist. Any failure returns null, logged
     // only the first time.
     Toolkit toolkit = Toolkit.getDefaultToolkit();

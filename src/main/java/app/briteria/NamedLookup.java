@@ -6,5 +6,5 @@ package app.briteria;
  */
 public interface NamedLookup {
 
-    Object lookup(String args);
+    Object lookup(String name);
 }

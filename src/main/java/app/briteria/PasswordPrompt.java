@@ -49,9 +49,9 @@ public final class PasswordPrompt {
 
     JPanel inputRow = new JPanel();
     inputRow.setLayout(new BoxLayout(inputRow, BoxLayout.X_AXIS));
-    inputRow.setAlignmentX(0);
+    inputRow.setAlignmentX(Component.LEFT_ALIGNMENT);
     inputRow.add(passwordField = new JPasswordField());
-    passwordField.setAlignmentX(0);
+    passwordField.setAlignmentX(Component.LEFT_ALIGNMENT);
 
     // reuse tooltip UI
     JToolTip tooltip = new JToolTip();
@@ -65,7 +65,7 @@ public final class PasswordPrompt {
     FontMetrics metrics = languageLabel.getFontMetrics(languageLabel.getFont());
     // The language box is two wide letters across, room for a code such as "EN".
     capsWarningPanel.setPreferredSize(new Dimension(metrics.stringWidth("WW"), 0));
-    languageLabel.setAlignmentX(0.5f);
+    languageLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
     capsWarningPanel.add(languageLabel);
     inputRow.add(spacer = Box.createRigidArea(new Dimension(5, 0)));
     inputRow.add(capsWarningPanel);
@@ -169,7 +169,7 @@ public final class PasswordPrompt {
     });
 
     // Some keyboard handling is platform specific, don't show language if not useful
-    final List localeList = LocaleMonitor.getAvailableLocales2();
+    final List localeList = LocaleMonitor.getAvailableLocales();
     // Null means the list could not be read, so the language is shown anyway; exactly one layout
     // hides it.
     final boolean multiLanguage = localeList == null || localeList.size() > 1;

@@ -3,6 +3,7 @@ package app.briteria;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -100,9 +101,9 @@ public final class SigningServiceClient {
 					.writeEnd();
 				}
 			},
-			bodyIn -> {
-				checkStatus(bodyIn);
-				try (InputStream respIn = bodyIn.getBody()) {
+			rsp -> {
+				checkStatus(rsp);
+				try (InputStream respIn = rsp.getBody()) {
 					JsonObject map = Json.createReader(respIn).readObject();
 					// A missing flag means false.
 					forAuth = map.getBoolean("forAuth", false);
@@ -151,14 +152,14 @@ public final class SigningServiceClient {
 					checkStatus(rsp);
 					try (InputStream respIn = rsp.getBody();
 						 JsonReader jsonIn = Json.createReader(respIn)) {
-						final JsonObject arr = jsonIn.readObject();
+						final JsonObject response = jsonIn.readObject();
 						try {
 							// A missing array or a non-string entry throws here; the whole
 							// response is logged before rethrowing.
-							arr.getJsonArray("sigAlg").forEach(v -> signAlgs.add(SignatureAlgorithm.fromJcaName(stringValue(v))));
-							arr.getJsonArray("hash").forEach(v -> hashes.add(Strings.fromBase64(stringValue(v))));
+							response.getJsonArray("sigAlg").forEach(v -> signAlgs.add(SignatureAlgorithm.fromJcaName(stringValue(v))));
+							response.getJsonArray("hash").forEach(v -> hashes.add(Strings.fromBase64(stringValue(v))));
 						} catch (Throwable e) {
-							log.severe("Failed to parse: " + arr);
+							log.severe("Failed to parse: " + response);
 							throw e;
 						}
 					}
@@ -196,7 +197,7 @@ public final class SigningServiceClient {
 		send(suffix, "DELETE", null,
 			rsp -> {
 				// 404 means the transaction is already gone, which still counts as completed.
-				if (rsp.isSuccess() || rsp.getStatusCode() == /*Not Found*/ 404) {
+				if (rsp.isSuccess() || rsp.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 					completed = true;
 				} else {
 					throw new IOException("HTTP Status " + rsp.getStatusCode());
@@ -217,9 +218,9 @@ public final class SigningServiceClient {
 	 */
 	public static void fetch(String relative, Consumer<InputStream> r) throws IOException {
 		send(relative, "GET", null,
-			bodyIn -> {
-				checkStatus(bodyIn);
-				try (InputStream rawIn = bodyIn.getBody()) {
+			rsp -> {
+				checkStatus(rsp);
+				try (InputStream rawIn = rsp.getBody()) {
 					r.accept(rawIn);
 				}
 			}

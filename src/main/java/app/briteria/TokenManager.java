@@ -127,7 +127,7 @@ public final class TokenManager {
       tokens = new LinkedList();
       for (final long slotId : slotList) {
         final SlotInfo slot = new SlotInfo(slotId);
-        logDebug("Found token in slot {0}", slot.description);
+        logInfo("Found token in slot {0}", slot.description);
         if (atrReaderName.startsWith(slot.description)) {
           // Reader name begins with the slot description
           TokenInfo token = slot.getToken(primaryAtr);
@@ -159,7 +159,7 @@ public final class TokenManager {
             if (token.parent != null) {
               tokens.add(0, token);
             } else {
-              logDebug("No parent token exists for {0}", token);
+              logInfo("No parent token exists for {0}", token);
               tokens.add(token);
             }
           }
@@ -303,7 +303,7 @@ public final class TokenManager {
           // Some tokens show certificates only after login. With a protected authentication path,
           // a null PIN leaves PIN entry to the token itself.
           if (objectIds.length == 0 && token.isLoginRequired() && (token.tokenInfo.flags & CKF_LOGIN_REQUIRED) != 0) {
-            logDebug("No certificates found, trying to log in and check again");
+            logInfo("No certificates found, trying to log in and check again");
             try {
               pkcs11.C_Login(handle, CKU_USER, null);
               objectIds = findObjects(certificateTemplate);
@@ -452,7 +452,7 @@ public final class TokenManager {
   /**
    * Written at INFO level, prefixed with the module's file name.
    */
-  private void logDebug(final String message, final Object... args) {
+  private void logInfo(final String message, final Object... args) {
     if (log.isInfoLoggable())
       log.info(formatMessage(message), args);
   }
@@ -676,13 +676,13 @@ public final class TokenManager {
    * the text is taken as is. Otherwise the bytes are decoded strictly as UTF-8, so chars 0xC3 0xA9
    * become "é", and invalid UTF-8 falls back to the raw chars.
    */
-  static String decodeChars(final char[] trimmedCharArray) {
+  static String decodeChars(final char[] paddedChars) {
     String s = null;
-    final byte[] bytes = new byte[trimmedCharArray.length];
-    for (int i = 0; i < trimmedCharArray.length; ++i) {
-      final char c =  trimmedCharArray[i];
+    final byte[] bytes = new byte[paddedChars.length];
+    for (int i = 0; i < paddedChars.length; ++i) {
+      final char c =  paddedChars[i];
       if (c > 255) {
-        s = new String(trimmedCharArray);
+        s = new String(paddedChars);
         break;
       } else
         bytes[i] = (byte)c;
@@ -694,7 +694,7 @@ public final class TokenManager {
       try {
         s = decoder.decode(ByteBuffer.wrap(bytes)).toString();
       } catch (final CharacterCodingException e) {
-        s = new String(trimmedCharArray);
+        s = new String(paddedChars);
       }
     }
     // Drops the blank padding.

@@ -5,6 +5,7 @@ import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.MouseInfo;
 import java.awt.Point;
+import java.awt.PointerInfo;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -129,7 +130,7 @@ public class UiHelper {
 
   /** Manually triggers tooltip for a component at current mouse location */
   public static void showTooltip(JLabel label) {
-    java.awt.PointerInfo locationInfo = MouseInfo.getPointerInfo();
+    PointerInfo locationInfo = MouseInfo.getPointerInfo();
     Point pointer = locationInfo.getLocation();
     Point pointInComponent = new Point(pointer);
     SwingUtilities.convertPointFromScreen(pointInComponent, label);
@@ -144,7 +145,7 @@ public class UiHelper {
               pointer.x, pointer.y,
               0, // clickCount
               false, // popupTrigger
-              0 // button
+              MouseEvent.NOBUTTON
       ));
     }
   }
@@ -154,10 +155,10 @@ public class UiHelper {
    */
   public static void runOnEdt(Runnable runnable) {
     // Off the EDT this returns before the runnable has run.
-    if (javax.swing.SwingUtilities.isEventDispatchThread()) {
+    if (SwingUtilities.isEventDispatchThread()) {
       runnable.run();
     } else {
-      javax.swing.SwingUtilities.invokeLater(runnable);
+      SwingUtilities.invokeLater(runnable);
     }
   }
 
@@ -170,8 +171,8 @@ public class UiHelper {
       if (SwingUtilities.isEventDispatchThread()) {
         return task.call();
       } else {
-        final java.util.concurrent.atomic.AtomicReference result = new AtomicReference();
-        final java.util.concurrent.atomic.AtomicReference<Exception> error = new AtomicReference();
+        final AtomicReference result = new AtomicReference();
+        final AtomicReference<Exception> error = new AtomicReference();
         // Exceptions are caught inside the task so the original one is rethrown here, not an
         // InvocationTargetException wrapper.
         SwingUtilities.invokeAndWait(() -> {
