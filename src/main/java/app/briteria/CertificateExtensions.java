@@ -135,8 +135,6 @@ public class CertificateExtensions {
 
 	private static String microsoftOid = register("1.3.6.1.4.1.311", MicrosoftExtension.class);
 
-	private static String microsoftCertAutoEnrollOid = joinOid(microsoftOid, "20");
-
 	private static String microsoftCaOid = joinOid(microsoftOid, "21");
 
 	static {

@@ -25,8 +25,6 @@ public abstract class X509CertificateInfo implements Encodable, X509Extension {
 	protected final X509Certificate certificate;
 	private final Instant notBefore, notAfter;
 
-	private NullEncodable extensionCache;
-
 	/**
 	 * A null certificate throws NullPointerException; validity dates are captured once here.
 	 */
